@@ -1,0 +1,74 @@
+package com.norvira.quiz_germany
+
+import java.io.InputStream
+import kotlin.io.readBytes
+
+// BORDERS_FLAG_CARD: 	if set, we show the borders of this country
+// SHOWHINTS_FLAG_CARD:  some hints for this card
+const val BORDERS_FLAG_CARD = 0x0001
+const val SHOWHINTS_FLAG_CARD = 0x0001
+
+/**
+ * Returns -1 when skip reports a negative count; a stream that keeps skipping 0 bytes loops
+ * forever.
+ */
+fun InputStream.skipn(length_in: Long): Long {
+    var length: Long = length_in
+    while (length != 0L) {
+        val skipped: Long = this.skip(length)
+        if (skipped < 0L) {
+            return -1L
+        }
+        length -= skipped
+    }
+    return length_in
+}
+
+/**
+ * A single read may return fewer bytes than asked for, and then this gives null.
+ */
+fun slurpstream2(i: InputStream, offset: Long, length: Int) : String? {
+	val obff = ByteArray(length)
+	i.skipn(offset)   // drop this number of input characters
+	val len = i.read(obff, 0, length)
+	if (len != length) {
+		return null
+	}
+	val strline = String(obff, Charsets.UTF_8)
+	return strline
+}
+
+fun slurpstream(i: InputStream) : String {
+	// reads the complete data in `i` and converts it 
+	// to a string
+	val obff = i.readBytes()
+	val strline = String(obff, Charsets.UTF_8)
+	return strline
+}
+
+/**
+ * Reads four hex characters; a short read gives 0, and invalid hex throws.
+ */
+fun u16fromhexstream(i: InputStream): Int {
+	val obff = ByteArray(4)
+	val len = i.read(obff, 0, 4)
+	if (len != 4) {
+		return 0
+	}
+	val strline = String(obff, Charsets.UTF_8)
+	return strline.toInt(16)
+}
+
+
+/**
+ * Same as u16fromhexstream with eight characters, so values above 0x7FFFFFFF throw.
+ */
+fun s32fromhexstream(i: InputStream): Int {
+	val obff = ByteArray(8)
+	var len = i.read(obff, 0, 8)
+	if (len != 8) {
+		return 0
+	}
+	val strline = String(obff, Charsets.UTF_8)
+	return strline.toInt(16)
+}
