@@ -1018,7 +1018,7 @@ class Card : Activity() {
         val ll:LinearLayout = findViewById(R.id.backcard_full)
         val tv1: TextView = findViewById(R.id.backcard_title)
         val tv2: TextView = findViewById(R.id.backcard_answer)
-        img.setListener(sv,ll,tv1,tv2,null,object:TouchView.Listener() {
+        img.setListener(sv,ll,tv1,tv2,null,object:TouchView.Listener {
             override fun onTapUp(x:Float, y:Float) {
             }
 
@@ -1048,7 +1048,7 @@ class Card : Activity() {
         val tv1: TextView = findViewById(R.id.card_title)
         val tv2: TextView = findViewById(R.id.card_prompt)
         val tv3: TextView = findViewById(R.id.card_settings)
-        img.setListener(sv, ll, tv1, tv2, tv3, object:TouchView.Listener() {
+        img.setListener(sv, ll, tv1, tv2, tv3, object:TouchView.Listener {
             override fun onTapUp(x:Float, y:Float) {
                 // Taps outside the answer mask flip the card when a mask is loaded. Otherwise they
                 // open the hint box. With no mask loaded, isin is expected to accept every point,

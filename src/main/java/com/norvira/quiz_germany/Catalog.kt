@@ -55,11 +55,11 @@ class Catalog : Activity()
     id = v.id
     // Both bounds are exclusive, so the ids named min and max are markers, not rows, and only ids
     // strictly between them count.
-    if( id <= R.id.catalog_tablerowmin ) return
-    if( id >= R.id.catalog_tablerowmax ) return
+    if( id <= R.id.catalog_tablelayout ) return
+    if( id >= R.id.catalog_exit ) return
 
     // row ids follow each other, so the offset from the first one is the catalog id
-    cid  = id - R.id.catalog_tablerowmin
+    cid  = id - R.id.catalog_tablelayout
     // Row ids at or past the highest catalog id for table 808 carry no item, so taps on them are
     // dropped.
     if( cid > globals.get_highestcid( 808 ) ) return

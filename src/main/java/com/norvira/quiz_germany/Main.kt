@@ -67,7 +67,7 @@ public class Main : Activity() {
         if (quiz != null) {
             val q = quiz    // Note: kotlin can't "see through" quiz being non-null, so
             // its "!!" every access...
-            val res = rrawlookup(q!!.imagename)
+            val res = rrawlookup(q!!.getImagename())
             if (res != 0) iv.setImageResource(res)
         }
 
@@ -110,10 +110,10 @@ public class Main : Activity() {
         if (globals.mode_option == 2) reviewable = false
 
         if (quiz != null) {
-            settvtext(R.id.finish_banner, quiz!!.maintitle)
+            settvtext(R.id.finish_banner, quiz!!.getMaintitle())
 
-            if ((!quiz!!.upsell.isEmpty()) && (!quiz!!.isreview)) {
-                settvtext(R.id.finish_upsell, quiz!!.upsell)
+            if ((!quiz!!.getUpsell().isEmpty()) && (!quiz!!.isreview)) {
+                settvtext(R.id.finish_upsell, quiz!!.getUpsell())
                 setvisibility(R.id.finish_upsell, true)
             } else {
                 setvisibility(R.id.finish_upsell, false)
@@ -126,7 +126,7 @@ public class Main : Activity() {
         if (nextbonus == null) {
             setvisibility(R.id.finish_bonus, false)
         } else {
-            settvtext(R.id.finish_bonus, "Optional level: " + nextbonus.maintitle)
+            settvtext(R.id.finish_bonus, "Optional level: " + nextbonus.getMaintitle())
             setvisibility(R.id.finish_bonus, true)
         }
 
@@ -187,17 +187,17 @@ public class Main : Activity() {
         if (quiz != null) {
             val q = quiz    // Note: kotlin can't "see through" quiz being non-null, so
             // its "!!" every access...
-            val res = rrawlookup(q!!.imagename)
+            val res = rrawlookup(q!!.getImagename())
             if (res != 0) iv.setImageResource(res)
 
-            settvtext(R.id.main_quiztitle, q!!.maintitle)
+            settvtext(R.id.main_quiztitle, q!!.getMaintitle())
 
-            val cs = SpannableString(q!!.levelstr + ":")
+            val cs = SpannableString(q!!.getLevelstr() + ":")
             // Only the level string is underlined; the trailing colon stays outside the span.
-            cs.setSpan(UnderlineSpan(), 0, q!!.levelstr.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+            cs.setSpan(UnderlineSpan(), 0, q!!.getLevelstr().length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
             settvss(R.id.main_levelstr, cs)
 
-            settvtext(R.id.main_quizinst, q!!.instructions)
+            settvtext(R.id.main_quizinst, q!!.getInstructions())
 
             if (globals.mode_option == 1) {
                 settvtext(R.id.main_quizinst2, "Reviewing missed questions")
@@ -244,7 +244,7 @@ public class Main : Activity() {
         // The main screen is shown before any card is answered and while cards remain; only when
         // the cursor has reached the end of the sequence does the finish screen appear.
         when {
-            (globals.cursor_cardsequence == 0), (globals.cursor_cardsequence != globals.cardsequence.size) ->
+            (globals.cursor_cardsequence == 0) || (globals.cursor_cardsequence != globals.cardsequence.size) ->
                 setup_main()
             else ->
                 setup_finish()

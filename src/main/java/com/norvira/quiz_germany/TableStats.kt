@@ -60,9 +60,9 @@ class TableStats(
 		var isdirty_loc = false
 		for (n in 1..highest) {
 			cf_temp.loadfromint(cardflags[n])
-			val st = cf_temp.getState()
+			val st = cf_temp.state
 			if ((st==3 || st==4)) {
-				cf_temp.setState(2)
+				cf_temp.state = 2
 				cardflags[n] = cf_temp.backtoint() 
 				isdirty_loc = true
 			}
@@ -78,13 +78,13 @@ class TableStats(
 		isactive = true
 		for (n in 1..highest) {
 			cf_temp.loadfromint(cardflags[n])
-			cf_temp.setIsdeleted(false)
-			cf_temp.setIsdone_ever(false)
-			cf_temp.setIsmissed_ever(false)
-			cf_temp.setIsmissed_run(false)
-			cf_temp.setIsmissed_level(false)
-			if (cf_temp.getState() != 0) {
-				cf_temp.setState(2)
+			cf_temp.isdeleted = false
+			cf_temp.isdone_ever = false
+			cf_temp.ismissed_ever = false
+			cf_temp.ismissed_run = false
+			cf_temp.ismissed_level = false
+			if (cf_temp.state != 0) {
+				cf_temp.state = 2
 			}				
 			cardflags[n] = cf_temp.backtoint() 
 		}
@@ -103,7 +103,7 @@ class TableStats(
 			else {
 				cardflags[n] = cardflags[n] and 0x100.inv()   // unmark as deleted
 				cf_temp.loadfromint(cardflags[n])
-				cf_temp.setState(2)
+				cf_temp.state = 2
 				cardflags[n] = cf_temp.backtoint() // mark as active
 			}
 		}
@@ -142,7 +142,7 @@ class TableStats(
 			// Stored flags are taken only for cards whose current state is not 0, so loadcardindex
 			// must run before this.
 			cf_temp.loadfromint(cardflags[n])
-			if (cf_temp.getState()!=0) {
+			if (cf_temp.state!=0) {
 				cf_temp.loadfromint(chartoint_base64(st[n_off++]) or (chartoint_base64(st[n_off++]) shl 6))
 				cardflags[n] = cf_temp.backtoint() 
 			}
@@ -209,12 +209,12 @@ class TableStats(
 		cf_temp.loadfromint(cardflags[cid])
 		isdirty = true
 		if (isgotit) {
-			cf_temp.setIsdone_ever(true)
+			cf_temp.isdone_ever = true
 		}
 		else {
-			cf_temp.setIsmissed_level(true)
-            cf_temp.setIsmissed_run(true)
-            cf_temp.setIsmissed_ever(true)
+			cf_temp.ismissed_level = true
+            cf_temp.ismissed_run = true
+            cf_temp.ismissed_ever = true
 		}
 		cardflags[cid] = cf_temp.backtoint()
 	}

@@ -11,7 +11,7 @@ class VarBuff(var maxlength: Int = 0) {
      * in this call.
      */
     fun slurpstream(input: InputStream, offset: Int) {
-        skipn(input, offset)
+        input.skipn(offset.toLong())
         length = 0
         while (true) {
             // Grow the buffer in 4096-byte steps when it is full.

@@ -10,6 +10,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.TextView
 
 class Zoomimage : Activity() {
@@ -140,7 +141,7 @@ class Zoomimage : Activity() {
         val fullview = findViewById<LinearLayout>(R.id.zoomimage_full)!!
         val titleview = findViewById<TextView>(R.id.zoomimage_title)!!
         val exitview = findViewById<TextView>(R.id.zoomimage_exit)!!
-        val traylefttap: View? = null
+        val traylefttap: ScrollView? = null
         val tv_listener = object: TouchView.Listener {
             override fun onTapUp(x: Float, y: Float) {
                 val touchmap = touchmap ?: return
