@@ -1,0 +1,63 @@
+package com.norvira.quiz_germany
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.media.MediaPlayer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class TouchMapTest {
+    private fun pixel(v: TouchView, fx: Float, fy: Float, w: Int, h: Int): Int {
+        val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+        v.draw(Canvas(bmp))
+        val scale = minOf(v.width.toFloat() / w, v.height.toFloat() / h)
+        return bmp.getPixel(((v.width - w * scale) / 2 + fx * w * scale).toInt(), ((v.height - h * scale) / 2 + fy * h * scale).toInt())
+    }
+
+    @Test
+    fun atapinsideastatedrawsitsoverlayandplaysitssound() {
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        ShadowMediaPlayer.setCreateListener { p, _ -> players.add(p) }
+        val main = startmain().get()
+        click(main, R.id.main_touchmap)
+        val zoom = follow(main, Zoomimage::class.java).get()
+        assertEquals("Touch a state to hear its name", text(zoom, R.id.zoomimage_title))
+
+        val map = zoom.resources.getDrawable(R.raw.germany)
+        val w = map.intrinsicWidth
+        val h = map.intrinsicHeight
+        val tv = zoom.findViewById<TouchView>(R.id.zoomimage_maintouch)
+        // Hesse is state 7: column 2, row 1 of the map
+        val x = (2 * 80 + 40) / 320f
+        val y = (1 * 100 + 50) / 400f
+        val before = pixel(tv, x, y, w, h)
+        tap(tv, x, y, w, h)
+        val hesse = zoom.resources.getDrawable(R.raw.deu_he_stm_hi) as android.graphics.drawable.BitmapDrawable
+        assertEquals(hesse.bitmap.getPixel(200, 150), pixel(tv, x, y, w, h))
+        assertEquals(R.raw.deu_he_spoken, shadowOf(players.single()).sourceResId)
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.single()).state)
+        idle(1100)
+        assertEquals(before, pixel(tv, x, y, w, h))
+
+        // between the states: nothing is drawn and nothing plays
+        tap(tv, 0.5f, 0.25f, w, h)
+        assertEquals(before, pixel(tv, x, y, w, h))
+        assertEquals(1, players.size)
+    }
+
+    @Test
+    fun amalformedmapisrefused() {
+        assertTrue(TouchMap().loadfromdata("title only".toByteArray()))
+        assertTrue(TouchMap().loadfromdata("t\ngermany\n0.1 0.1 0.2 deu_he_stm_hi audio://deu_he_spoken".toByteArray()))
+        assertTrue(TouchMap().loadfromdata("t\ngermany\n0.1 0.1 x 0.2 deu_he_stm_hi audio://deu_he_spoken".toByteArray()))
+    }
+}
