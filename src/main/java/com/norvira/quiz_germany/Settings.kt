@@ -243,7 +243,7 @@ class Settings : Activity() {
         spinner.setSelection( nowidx )
 
         spinner.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent : AdapterView<*>, view: View, position : Int, id : Long) {
+            override fun onItemSelected(parent : AdapterView<*>, view: View?, position : Int, id : Long) {
 
                 val _idx: Int = spinner.getSelectedItemPosition()
 
@@ -285,7 +285,7 @@ class Settings : Activity() {
         spinner.setSelection( globals.repeatrate_option )
 
         spinner.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent : AdapterView<*>, view: View, position : Int, id : Long) {
+            override fun onItemSelected(parent : AdapterView<*>, view: View?, position : Int, id : Long) {
 
                 val _idx: Int = spinner.getSelectedItemPosition()
 
@@ -314,7 +314,7 @@ class Settings : Activity() {
         spinner.setSelection( toindex_autofliptime( globals.autofliptime_option ) )
 
         spinner.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent : AdapterView<*>, view: View, position : Int, id : Long) {
+            override fun onItemSelected(parent : AdapterView<*>, view: View?, position : Int, id : Long) {
 
                 val _idx: Int = spinner.getSelectedItemPosition()
 
