@@ -543,7 +543,6 @@ class Globals {
      * quiz list. Selecting a quiz also forces the mode: 2 for review quizzes, otherwise 0.
      */
     fun set_quizindex_option(idx:Int) { // this is the index in the scrolling quizmenu (and not 'uid')
-        if(quizindex_option==idx) return
         val sp=sharedprefs ?: return
 
         val editor = sp.edit()
