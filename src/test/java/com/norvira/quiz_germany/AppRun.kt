@@ -51,11 +51,22 @@ fun text(a: Activity, id: Int): String = a.findViewById<TextView>(id).text.toStr
 
 fun shown(a: Activity, id: Int): Boolean = a.findViewById<View>(id).isShown
 
+/** Picks a level in Levels, opened from Main, and comes back to Main. */
+fun picklevel(mc: ActivityController<Main>, levelsview: Int): Main {
+    click(mc.get(), R.id.main_levels)
+    click(follow(mc.get(), Levels::class.java).get(), levelsview)
+    return reenter(mc)
+}
+
+/** Where (fx, fy), given as fractions of an imagew x imageh image, lies on the TouchView that fits it. */
+fun imagepoint(v: TouchView, fx: Float, fy: Float, imagew: Int, imageh: Int): Pair<Float, Float> {
+    val scale = minOf(v.width.toFloat() / imagew, v.height.toFloat() / imageh)
+    return Pair((v.width - imagew * scale) / 2 + fx * imagew * scale, (v.height - imageh * scale) / 2 + fy * imageh * scale)
+}
+
 /** Taps a TouchView at (fx, fy), given as fractions of the image that it shows. */
 fun tap(v: TouchView, fx: Float, fy: Float, imagew: Int, imageh: Int) {
-    val scale = minOf(v.width.toFloat() / imagew, v.height.toFloat() / imageh)
-    val x = (v.width - imagew * scale) / 2 + fx * imagew * scale
-    val y = (v.height - imageh * scale) / 2 + fy * imageh * scale
+    val (x, y) = imagepoint(v, fx, fy, imagew, imageh)
     val t = android.os.SystemClock.uptimeMillis()
     v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
     v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))

@@ -17,12 +17,7 @@ class CardTest {
     /** Starts Main, picks the level [levelsview] in Levels (0: the first level) and opens its first card. */
     private fun startcard(levelsview: Int = 0): Card {
         val mc = startmain()
-        val main = mc.get()
-        if (levelsview != 0) {
-            click(main, R.id.main_levels)
-            click(follow(main, Levels::class.java).get(), levelsview)
-            reenter(mc)
-        }
+        val main = if (levelsview != 0) picklevel(mc, levelsview) else mc.get()
         click(main, R.id.main_resume)
         return follow(main, Card::class.java).get()
     }

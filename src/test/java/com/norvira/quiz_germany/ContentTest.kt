@@ -75,9 +75,7 @@ class ContentTest {
     fun alevelofeachfamilyshowsacardwithitsimageoritshints() {
         val mainc = startmain()
         for ((uid, hints) in listOf(11 to false, 21 to true, 31 to true, 41 to true, 51 to true, 61 to true, 71 to false)) {
-            click(mainc.get(), R.id.main_levels)
-            click(follow(mainc.get(), Levels::class.java).get(), resid("levels_text$uid"))
-            val main = reenter(mainc)
+            val main = picklevel(mainc, resid("levels_text$uid"))
             click(main, R.id.main_resume)
             val cardc = follow(main, Card::class.java)
             val card = cardc.get()

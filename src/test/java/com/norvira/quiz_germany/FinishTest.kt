@@ -71,10 +71,7 @@ class FinishTest {
     @Test
     fun lastlevel_leadstotheendscreen_hardmodestartsover() {
         val mc = startmain()
-        val main = mc.get()
-        click(main, R.id.main_levels)
-        click(follow(main, Levels::class.java).get(), R.id.levels_text90)
-        reenter(mc)
+        val main = picklevel(mc, R.id.levels_text90)
         assertEquals("All questions from levels 1 to 14", text(main, R.id.main_quiztitle))
         click(main, R.id.main_resume)
         playlevel(mc)

@@ -68,9 +68,7 @@ class ScreensTest {
         g.review_sequence(main.quiz)                            // the finish screen's Review
         reenter(mc)
         assertEquals("Reviewing missed questions", text(main, R.id.main_quizinst2))
-        click(main, R.id.main_levels)
-        click(follow(main, Levels::class.java).get(), R.id.levels_text11)
-        reenter(mc)
+        picklevel(mc, R.id.levels_text11)
         assertEquals("State locations, part 1", text(main, R.id.main_quiztitle))
         assertFalse(shown(main, R.id.main_quizinst2))
         click(main, R.id.main_resume)

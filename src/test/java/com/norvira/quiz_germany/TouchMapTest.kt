@@ -18,8 +18,8 @@ class TouchMapTest {
     private fun pixel(v: TouchView, fx: Float, fy: Float, w: Int, h: Int): Int {
         val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
         v.draw(Canvas(bmp))
-        val scale = minOf(v.width.toFloat() / w, v.height.toFloat() / h)
-        return bmp.getPixel(((v.width - w * scale) / 2 + fx * w * scale).toInt(), ((v.height - h * scale) / 2 + fy * h * scale).toInt())
+        val (x, y) = imagepoint(v, fx, fy, w, h)
+        return bmp.getPixel(x.toInt(), y.toInt())
     }
 
     @Test
