@@ -144,14 +144,15 @@ class Card : Activity() {
         // Ends the activity when there is no card to show. The calls that follow still run in this
         // pass.
         if (onecard == null) finish()
-        setlayout()
-        redrawcard()
-        clock_redraw()
-        // Back buttons are rebuilt only when the repeat rate setting changed while away.
+        // Back buttons are rebuilt only when the repeat rate setting changed while away. It is
+        // taken before the card and its hint box are drawn, so both use the new rate.
         if (repeatrate != globals.repeatrate_option) {
             repeatrate = globals.repeatrate_option
             setbackbuttons()
         }
+        setlayout()
+        redrawcard()
+        clock_redraw()
         // Setup timer
         if (istimer || autofliptime > 0) handler.postDelayed(pulse, 1000)
     }
@@ -315,7 +316,9 @@ class Card : Activity() {
     // Icon goes on top. This uses existing button text.
     private fun setbuttonimagev(vid: Int, imgid: Int, isfront: Boolean) {
         var button: Button = findViewById(vid)
-        var btext: CharSequence = button.text
+        // The placeholder and newline that an earlier call put before the label are taken off
+        // first, so that each resume or rotation builds the same text.
+        var btext: CharSequence = button.text.toString().removePrefix(" ").removePrefix("\n")
         // A newline before the existing text puts the icon on a line of its own above it. An empty
         // label stays empty so no blank line is added.
         if (btext.isEmpty()) btext = "" else btext = "\n" + btext
@@ -792,7 +795,7 @@ class Card : Activity() {
 
     private fun playsound(fn: String) {
         var id: Int = rrawlookup(fn)
-        if (id != 0) MediaPlayer.create(this, id).start()
+        if (id != 0) MediaPlayer.create(this, id)?.run { setOnCompletionListener { it.release() }; start() }
     }
 
     private fun addfactd(tl: TableLayout, text: String, audio: String) {

@@ -103,7 +103,7 @@ class Catalogitem : Activity()
     n = rrawlookup( fn )
     if( n == 0 ) return
 
-    MediaPlayer.create(this,n).start()
+    MediaPlayer.create(this,n)?.run { setOnCompletionListener { it.release() }; start() }
     } // playsound()
   
   private fun addfactd( tl:TableLayout, atext:String, audio:String  )

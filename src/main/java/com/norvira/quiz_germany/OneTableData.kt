@@ -28,6 +28,7 @@ class OneTableData() {
                 break@ziploop
             }
         }
+        zipinputstream.close()
         // Set even when no entry matched, so it records the request rather than a successful read.
         filename = fn
         return false

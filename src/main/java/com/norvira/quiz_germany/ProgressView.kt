@@ -148,18 +148,18 @@ class ProgressView : View {
             if (score <= 60) {
                 sld.draw(canvas)
             } else {
-                // For example, score 77 gives nstar = 2 and remainder 1. The loop draws one star,
-                // and one more is drawn after it.
+                // For example, score 77 gives nstar = 2 and remainder 1. The loop draws two full
+                // stars, and the partial one is drawn after it.
                 nstar = (score - 60)/8  // number of stars
-                var i = 1
-                // Starting at 1 draws nstar - 1 stars here. The last, possibly partial, star is
-                // drawn after the loop.
+                val remainder = (score - 60) % 8    // part of a star
+                // Starting at 1 draws nstar - 1 stars here when there is no partial star, and all
+                // nstar when there is one. The last star, full or partial, is drawn after the loop.
+                var i = if (remainder != 0) 0 else 1
                 while (i < nstar) {
                     sd.draw(canvas)
                     canvas.translate(starfw, 0.0f)
                     ++i
                 }
-                val remainder = (score - 60) % 8    // part of a star
                 sd.draw(canvas)
                 if (remainder != 0) {  // partial star
                     // Covers the unearned part of the last star with background. For example,

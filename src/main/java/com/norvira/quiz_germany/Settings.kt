@@ -234,7 +234,7 @@ class Settings : Activity() {
 
         // The stored mode is 1, 2 or 4 and the spinner positions are 0, 1 and 2; any other stored
         // value shows position 0.
-        val nowidx : Int = when(globals.hardnessmode_option) {
+        var nowidx : Int = when(globals.hardnessmode_option) {
             2 -> 1
             4 -> 2
             else -> 0
@@ -247,9 +247,8 @@ class Settings : Activity() {
 
                 val _idx: Int = spinner.getSelectedItemPosition()
 
-                // Compares against the position captured at setup, not the current option, so
-                // returning to that position after a change is ignored and the option keeps the
-                // earlier choice.
+                // Compares against the position of the stored option, which setSelection during
+                // setup fires this listener with; nowidx follows each stored change below.
                 if( _idx == nowidx ) {
                     return;
                 }
@@ -265,6 +264,7 @@ class Settings : Activity() {
                 }
 
                 globals.set_hardnessmode_option( v )
+                nowidx = _idx
 
                 // The rebuild runs only after the new mode has been stored, so it works from the
                 // updated value.

@@ -30,6 +30,7 @@ class Tables(val getzipfile: () -> InputStream?) {
 			if (tempvarz === null) break
 			if (tempvarz.name == "index.txt") {
 				val tempstr = slurpstream(zipiterator)
+				zipiterator.close()
 				if (tempstr === null) return true
 				for (line in tempstr.split("\n").dropLast(1)) {
 					val fields = line.split("\t")
@@ -41,6 +42,7 @@ class Tables(val getzipfile: () -> InputStream?) {
 				return false
 			}
 		}
+		zipiterator.close()
 		return false
 	}
 
@@ -103,9 +105,11 @@ class Tables(val getzipfile: () -> InputStream?) {
 				lasttableindex.indexsize = highestcid*4 + 16
 				lasttableindex.highestcid = highestcid
 				lasttableindex.filename = filename
+				zipiterator.close()
 				return false
 			}
 		}	
+		zipiterator.close()
 		return false
 	}
 
@@ -118,9 +122,10 @@ class Tables(val getzipfile: () -> InputStream?) {
 			tempvarz = zipiterator.getNextEntry()
 			if (tempvarz === null) break
 			if (tempvarz.name == filename) {
-				return slurpstream2(zipiterator, offset, length)
+				return slurpstream2(zipiterator, offset, length).also { zipiterator.close() }
 			}
 		}	
+		zipiterator.close()
 		return null
 	}
 

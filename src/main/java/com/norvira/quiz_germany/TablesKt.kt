@@ -25,12 +25,26 @@ fun InputStream.skipn(length_in: Long): Long {
 }
 
 /**
- * A single read may return fewer bytes than asked for, and then this gives null.
+ * Reads until length bytes are in or the stream ends, since a single read may return fewer bytes
+ * than asked for; returns how many were read.
+ */
+fun InputStream.readn(buff: ByteArray, length: Int): Int {
+	var len = 0
+	while (len < length) {
+		val nb = this.read(buff, len, length - len)
+		if (nb < 0) break
+		len += nb
+	}
+	return len
+}
+
+/**
+ * Gives null when the stream ends before length bytes.
  */
 fun slurpstream2(i: InputStream, offset: Long, length: Int) : String? {
 	val obff = ByteArray(length)
 	i.skipn(offset)   // drop this number of input characters
-	val len = i.read(obff, 0, length)
+	val len = i.readn(obff, length)
 	if (len != length) {
 		return null
 	}
@@ -47,11 +61,11 @@ fun slurpstream(i: InputStream) : String {
 }
 
 /**
- * Reads four hex characters; a short read gives 0, and invalid hex throws.
+ * Reads four hex characters; a stream that ends first gives 0, and invalid hex throws.
  */
 fun u16fromhexstream(i: InputStream): Int {
 	val obff = ByteArray(4)
-	val len = i.read(obff, 0, 4)
+	val len = i.readn(obff, 4)
 	if (len != 4) {
 		return 0
 	}
@@ -65,7 +79,7 @@ fun u16fromhexstream(i: InputStream): Int {
  */
 fun s32fromhexstream(i: InputStream): Int {
 	val obff = ByteArray(8)
-	var len = i.read(obff, 0, 8)
+	var len = i.readn(obff, 8)
 	if (len != 8) {
 		return 0
 	}

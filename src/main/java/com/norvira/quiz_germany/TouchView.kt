@@ -114,6 +114,8 @@ class TouchView: View {
 			issizedirty=true
 			// Setting -1 makes the next onDraw see a height mismatch and request another layout.
 			expectedheight=-1
+		}
+		if(isreset) {
 			calcdims() //onSizeChanged may not be called
 		}
 		invalidate()

@@ -44,8 +44,8 @@ class Zoomimage : Activity() {
     private fun playsound(fn: String) {
         val drawid = rrawlookup(fn)
         if (drawid == 0) return
-        // Nothing is released here, and create returns null if the resource cannot be prepared.
-        MediaPlayer.create(this, drawid).start()
+        // create returns null if the resource cannot be prepared; a player is released once done.
+        MediaPlayer.create(this, drawid)?.run { setOnCompletionListener { it.release() }; start() }
     }
     
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -83,7 +83,7 @@ class Zoomimage : Activity() {
             if (tid != 0) {
                 val touchmap = TouchMap()
                 val stream = resources.openRawResource(tid)
-                val e = touchmap.loadfromdata(stream.readBytes())
+                val e = touchmap.loadfromdata(stream.use { it.readBytes() })
                 // loadfromdata reports an error with true, so the map is kept only when it returns
                 // false.
                 if (!e) {

@@ -1,13 +1,19 @@
 package com.norvira.quiz_germany
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.view.View
 import android.widget.Spinner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 
 // The card screen, opened from Main with Start: hint cards, map cards and the timer.
 @RunWith(RobolectricTestRunner::class)
@@ -136,5 +142,32 @@ class CardTest {
         assertEquals("$q2 ?", text(card, R.id.card_title))
         idle(1000)
         assertEquals("$q2 ? 1", text(card, R.id.card_title))
+    }
+
+    @Test
+    fun comingbacktothecardkeepsthebackbuttonlabels() {
+        val main = startmain().get()
+        click(main, R.id.main_resume)
+        val cc = follow(main, Card::class.java)
+        reenter(cc)
+        reenter(cc)
+        assertEquals(listOf(" \nMissed", " \nFlip back"), listOf(R.id.backcard_missed, R.id.backcard_left).map { text(cc.get(), it) })
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun ascoreabove68keepsitsfullstarsfull() {
+        fun drawn(score: Int): Bitmap {
+            val res = RuntimeEnvironment.getApplication().resources
+            val pv = ProgressView(RuntimeEnvironment.getApplication())
+            pv.setstars(res.getDrawable(R.drawable.star), res.getDrawable(R.drawable.starline))
+            pv.layout(0, 0, 480, 48)
+            pv.setscore(score)
+            return Bitmap.createBitmap(480, 48, Bitmap.Config.ARGB_8888).also { pv.draw(Canvas(it)) }
+        }
+        // 68 earns one full star, at x 48..96; 69 keeps it full and starts the next one
+        val full = drawn(68).getPixel(72, 24)
+        assertNotEquals(Color.WHITE, full)
+        assertEquals(full, drawn(69).getPixel(72, 24))
     }
 }

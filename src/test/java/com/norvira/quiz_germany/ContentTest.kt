@@ -8,6 +8,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.FilterInputStream
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class ContentTest {
@@ -56,6 +61,22 @@ class ContentTest {
         assertEquals(listOf("Baden-Württemberg", "Stuttgart", "Baden-W%C3%BCrttemberg", "Stuttgart"),
             listOf(stuttgart.question_text, stuttgart.answer_text, stuttgart.nwiki, stuttgart.vwiki))
         assertEquals("deu_bw_spoken", stuttgart.facts3[1].audio)
+    }
+
+    @Test
+    fun atableisreadwhenthezipgivesafewbytesatatime() {
+        val zip = ByteArrayOutputStream()
+        ZipOutputStream(zip).use { it.putNextEntry(ZipEntry("t.txt")); it.write("000000100000000200050003helloabc".toByteArray()) }
+        val tables = Tables {
+            object : FilterInputStream(ByteArrayInputStream(zip.toByteArray())) {
+                override fun read(b: ByteArray, off: Int, len: Int) = super.read(b, off, minOf(len, 1))
+                override fun available() = 0
+            }
+        }
+        val index = tables.fetchtableindex("t.txt")!!
+        assertEquals(listOf(2, 24, 0, 5, 5, 3), listOf(index.highestcid, index.indexsize, index.cardindex[1].offset,
+            index.cardindex[1].length, index.cardindex[2].offset, index.cardindex[2].length))
+        assertEquals("abc", tables.loadstring("t.txt", 29, 3))
     }
 
     @Test

@@ -8,6 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -47,11 +48,32 @@ class TouchMapTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.single()).state)
         idle(1100)
         assertEquals(before, pixel(tv, x, y, w, h))
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.single()).state)
 
         // between the states: nothing is drawn and nothing plays
         tap(tv, 0.5f, 0.25f, w, h)
         assertEquals(before, pixel(tv, x, y, w, h))
         assertEquals(1, players.size)
+    }
+
+    @Test
+    fun animagesetafterlayoutwithoutautosizeisfittedandtapped() {
+        val app = RuntimeEnvironment.getApplication()
+        val taps = mutableListOf<Pair<Float, Float>>()
+        val tv = TouchView(app)
+        tv.setListener(null, null, null, null, null, object : TouchView.Listener {
+            override fun onTapUp(x: Float, y: Float) { taps.add(Pair(x, y)) }
+            override fun onOutsideTapUp() {}
+            override fun onScroll(dx: Float, dy: Float) {}
+            override fun onFling(vy: Float) {}
+        })
+        tv.setautosize(false)
+        tv.layout(0, 0, 640, 400)
+        val map = app.resources.getDrawable(R.raw.germany)
+        tv.setImageDrawable(map, true)
+        tap(tv, 0.25f, 0.75f, map.intrinsicWidth, map.intrinsicHeight)
+        assertEquals(0.25f, taps.single().first, 0.01f)
+        assertEquals(0.75f, taps.single().second, 0.01f)
     }
 
     @Test
