@@ -144,12 +144,9 @@ class Card : Activity() {
         // Ends the activity when there is no card to show. The calls that follow still run in this
         // pass.
         if (onecard == null) finish()
-        // Back buttons are rebuilt only when the repeat rate setting changed while away. It is
-        // taken before the card and its hint box are drawn, so both use the new rate.
-        if (repeatrate != globals.repeatrate_option) {
-            repeatrate = globals.repeatrate_option
-            setbackbuttons()
-        }
+        // The repeat rate is taken before the layout and the card are drawn: setlayout rebuilds the
+        // back buttons and redrawcard the hint box with it.
+        repeatrate = globals.repeatrate_option
         setlayout()
         redrawcard()
         clock_redraw()
