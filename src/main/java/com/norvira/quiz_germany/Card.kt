@@ -1125,9 +1125,9 @@ class Card : Activity() {
         val onecard2: OneCard = onecard ?: return
         for (i in 0..3) {
             // The right answer keeps full alpha. The chosen wrong hint goes to 0.2 and the rest to
-            // 0.1. An index of -1 dims every wrong hint to 0.1. Only answer_text is compared here,
-            // not answer_text2.
-            if ((onecard2.answer_text == hintboxtexts[i]) && (onecard2.answer_image == hintboximages[i])) {
+            // 0.1. An index of -1 dims every wrong hint to 0.1. The right answer matches either
+            // answer text, as in click_hintsx.
+            if ((onecard2.answer_text == hintboxtexts[i] || onecard2.answer_text2 == hintboxtexts[i]) && (onecard2.answer_image == hintboximages[i])) {
             } else if (i != index) setalpha(ids[i], 0.1.toFloat())
             else if (i == index) setalpha(ids[i], 0.2.toFloat())
         }

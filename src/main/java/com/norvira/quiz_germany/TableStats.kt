@@ -88,6 +88,7 @@ class TableStats(
 			}				
 			cardflags[n] = cf_temp.backtoint() 
 		}
+		isdirty = true
 	}
 
 	/**
