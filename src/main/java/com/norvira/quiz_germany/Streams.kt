@@ -1,7 +1,6 @@
 package com.norvira.quiz_germany
 
 import java.io.InputStream
-import kotlin.io.readBytes
 
 // BORDERS_FLAG_CARD: 	if set, we show the borders of this country
 // SHOWHINTS_FLAG_CARD:  some hints for this card
