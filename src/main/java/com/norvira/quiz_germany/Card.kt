@@ -26,6 +26,7 @@ import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.Window
+import android.view.WindowManager
 import android.view.animation.AccelerateInterpolator
 import android.view.animation.DecelerateInterpolator
 import android.widget.Button
@@ -641,8 +642,8 @@ class Card : Activity() {
             }
         }
         // Bit 1 of nameflags and valueflags turns on the border of the front and back image.
-        settouchborder(R.id.card_maintouch, (onecardlocal.nameflags and 1) != 0)
-        settouchborder(R.id.backcard_maintouch, (onecardlocal.valueflags and 1) != 0)
+        settouchborder(R.id.card_maintouch, (onecardlocal.nameflags and BORDERS_FLAG_CARD) != 0)
+        settouchborder(R.id.backcard_maintouch, (onecardlocal.valueflags and BORDERS_FLAG_CARD) != 0)
     }
 
     private fun settouchimage2(id: Int, drawid: Int, bgdrawid: Int, isreset: Boolean) {
@@ -889,7 +890,7 @@ class Card : Activity() {
             setvisibility(this, R.id.card_hintsbox, true)
             // Bit 1 of hintflags always opens the full hint box. Otherwise it opens after a tap on
             // the box.
-            var ishintbox_native: Boolean = (onecard2.hintflags and 1) != 0
+            var ishintbox_native: Boolean = (onecard2.hintflags and SHOWHINTS_FLAG_CARD) != 0
             setbtextcolor(R.id.card_hints1,0xff000000.toInt())
             setbtextcolor(R.id.card_hints2,0xff000000.toInt())
             setbtextcolor(R.id.card_hints3,0xff000000.toInt())
@@ -1533,15 +1534,15 @@ class Card : Activity() {
         if (isinputdisabled) return
         isinputdisabled = true
         val win: Window? = getWindow()
-        // 0x10 is FLAG_NOT_TOUCHABLE, so the window ignores touches while animations run.
-        win?.setFlags(0x00000010, 0x00000010)    // FLAG_NOT_TOUCHABLE
+        // The window ignores touches while animations run.
+        win?.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
     }
 
     private fun enableinput() {
         if (!isinputdisabled) return
         isinputdisabled = false
         val win: Window? = getWindow()
-        win?.clearFlags(0x00000010) // FLAG_NOT_TOUCHABLE
+        win?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
     }
 
     private fun back_markcard(first: Boolean, second: Boolean) {

@@ -15,23 +15,23 @@ class CardFlags(val flags: Int) : Any() {
 
     init {
         // Masking with 7 keeps state within 0..7; higher bits never leak into it.
-        state = flags and 7
-        isdeleted = flags and 8 != 0
-        isdone_ever = flags and 16 != 0
-        ismissed_ever = flags and 32 != 0
-        ismissed_run = flags and 64 != 0
-        ismissed_level = flags and 128 != 0
-        isnotdefined = flags and 256 != 0
+        state = flags and BITMASK_STATE_CARDFLAGS
+        isdeleted = flags and ISDELETED_BIT_CARDFLAGS != 0
+        isdone_ever = flags and ISDONEEVER_BIT_CARDFLAGS != 0
+        ismissed_ever = flags and ISMISSEDEVER_BIT_CARDFLAGS != 0
+        ismissed_run = flags and ISMISSEDRUN_BIT_CARDFLAGS != 0
+        ismissed_level = flags and ISMISSEDLEVEL_BIT_CARDFLAGS != 0
+        isnotdefined = flags and NOTDEFINED_BIT_CARDFLAGS != 0
     }
 
     fun loadfromint(newflags: Int) {
-        state = newflags and 7
-        isdeleted = newflags and 8 != 0
-        isdone_ever = newflags and 16 != 0
-        ismissed_ever = newflags and 32 != 0
-        ismissed_run = newflags and 64 != 0
-        ismissed_level = newflags and 128 != 0
-        isnotdefined = newflags and 256 != 0
+        state = newflags and BITMASK_STATE_CARDFLAGS
+        isdeleted = newflags and ISDELETED_BIT_CARDFLAGS != 0
+        isdone_ever = newflags and ISDONEEVER_BIT_CARDFLAGS != 0
+        ismissed_ever = newflags and ISMISSEDEVER_BIT_CARDFLAGS != 0
+        ismissed_run = newflags and ISMISSEDRUN_BIT_CARDFLAGS != 0
+        ismissed_level = newflags and ISMISSEDLEVEL_BIT_CARDFLAGS != 0
+        isnotdefined = newflags and NOTDEFINED_BIT_CARDFLAGS != 0
     }
 
     /**
@@ -39,12 +39,12 @@ class CardFlags(val flags: Int) : Any() {
      */
     fun backtoint(): Int {
         var f = state
-        if (isdeleted) f = f or 8
-        if (isdone_ever) f = f or 16
-        if (ismissed_ever) f = f or 32
-        if (ismissed_run) f = f or 64
-        if (ismissed_level) f = f or 128
-        if (isnotdefined) f = f or 256
+        if (isdeleted) f = f or ISDELETED_BIT_CARDFLAGS
+        if (isdone_ever) f = f or ISDONEEVER_BIT_CARDFLAGS
+        if (ismissed_ever) f = f or ISMISSEDEVER_BIT_CARDFLAGS
+        if (ismissed_run) f = f or ISMISSEDRUN_BIT_CARDFLAGS
+        if (ismissed_level) f = f or ISMISSEDLEVEL_BIT_CARDFLAGS
+        if (isnotdefined) f = f or NOTDEFINED_BIT_CARDFLAGS
         return f
     }
 
@@ -52,8 +52,8 @@ class CardFlags(val flags: Int) : Any() {
      * State 0 is left untouched; any other state returns to 2 with the level miss cleared.
      */
     fun resetlevel() {
-        if (state == 0) return
-        state = 2
+        if (state == NONE_STATE_CARDFLAGS) return
+        state = TODO_STATE_CARDFLAGS
         ismissed_level = false
     }
 
@@ -61,8 +61,8 @@ class CardFlags(val flags: Int) : Any() {
      * Like resetlevel, but also clears the run miss; ever flags are kept.
      */
     fun resetrun() {
-        if (state == 0) return
-        state = 2
+        if (state == NONE_STATE_CARDFLAGS) return
+        state = TODO_STATE_CARDFLAGS
         ismissed_level = false
         ismissed_run = false
     }
@@ -72,7 +72,7 @@ class CardFlags(val flags: Int) : Any() {
      */
     fun resetever() {
         if (isnotdefined) return
-        loadfromint(2)
+        loadfromint(TODO_STATE_CARDFLAGS)
     }
 
     /**

@@ -354,7 +354,7 @@ class Catalogitem : Activity()
           }
 
         // Only bit 1 of the flags decides the border.
-        settouchborder( R.id.catalogitem_maintouch, (maintouchborder and 1) != 0 )
+        settouchborder( R.id.catalogitem_maintouch, (maintouchborder and BORDERS_FLAG_CARD) != 0 )
         setvisibility( this, R.id.catalogitem_maintouch, true )
         }
       else

@@ -4,9 +4,9 @@ import android.content.Context
 import android.content.SharedPreferences
 
 /**
- * Quiz completion flags are bit values: bonus 1, review 2, nonrandom 4.
+ * Quiz flags are bit values: bonus 1, review 2, nonrandom 4.
  */
-const val ISNONRANDOMFLAG_QUIZ : Int = 4     //under Completion
+const val ISNONRANDOMFLAG_QUIZ : Int = 4     //under Flags
 const val HARD_HARDNESS_QUIZ : Int  = 4       //under Hardness
 const val MEDIUMHARD_HARDNESS_QUIZ : Int  = 6 //under Hardness
 const val EASYMEDIUM_HARDNESS_QUIZ : Int = 3   //under Hardness
@@ -14,8 +14,8 @@ const val EASYMEDIUM_HARDNESS_QUIZ : Int = 3   //under Hardness
  * Hardness levels are bits that combine: 3 is easy|medium, 6 is medium|hard, 7 is all three.
  */
 const val ALL_HARDNESS_QUIZ : Int = 7          //under Hardness
-const val ISBONUSFLAG_QUIZ : Int = 1        //under Completion
-const val ISREVIEWFLAG_QUIZ : Int = 2        //under Completion
+const val ISBONUSFLAG_QUIZ : Int = 1        //under Flags
+const val ISREVIEWFLAG_QUIZ : Int = 2        //under Flags
 const val MEDIUM_HARDNESS_QUIZ : Int = 2      //under Hardness
 const val EASY_HARDNESS_QUIZ : Int = 1  //under Hardness
 
@@ -126,12 +126,12 @@ class Globals {
         val existingmap=buildexistingmap()
         for( i in 1..ts.highest) {
             cf_temp.loadfromint(ts.cardflags[i])
-            if(cf_temp.state==0) continue
+            if(cf_temp.state==NONE_STATE_CARDFLAGS) continue
             // In mode 0, cards in state 1 are inserted only if they were missed on this level;
             // mode 1 takes cards ever missed; any other mode inserts every card whose state is not
             // 0.
             val doinsert = when (mode) {
-                0 -> cf_temp.state != 1 || cf_temp.ismissed_level
+                0 -> cf_temp.state != DONE_STATE_CARDFLAGS || cf_temp.ismissed_level
                 1 -> cf_temp.ismissed_ever
                 else -> true
             }
@@ -276,7 +276,7 @@ class Globals {
 
                 for ( cid in 1 .. l) {
                     cf_temp.loadfromint(v.cardflags[cid])
-                    if(cf_temp.state==0) continue
+                    if(cf_temp.state==NONE_STATE_CARDFLAGS) continue
                     if(cf_temp.ismissed_level) {
                         cardsequence.add(OneCardRef(tid,cid))
                     }
@@ -362,7 +362,7 @@ class Globals {
 
                 for (cid in 1..l) {
                     cf_temp.loadfromint(v.cardflags[cid])
-                    if (cf_temp.state != 0) {
+                    if (cf_temp.state != NONE_STATE_CARDFLAGS) {
                         cardsequence.add(OneCardRef(tid, cid))
                     }
                 }
@@ -374,7 +374,7 @@ class Globals {
 
                 for (cid in 1..l) {
                     cf_temp.loadfromint(v.cardflags[cid])
-                    if (cf_temp.state != 0 && cf_temp.ismissed_run) {
+                    if (cf_temp.state != NONE_STATE_CARDFLAGS && cf_temp.ismissed_run) {
 
                         cardsequence.add(OneCardRef(tid, cid))
                     }
@@ -399,7 +399,7 @@ class Globals {
                 cf_temp.loadfromint(ts.cardflags[i])
                 // A review quiz counts as non-empty as soon as any of its tables has one card,
                 // with state not 0, missed in this run.
-                if(cf_temp.state!=0&&cf_temp.ismissed_run ) {
+                if(cf_temp.state!=NONE_STATE_CARDFLAGS&&cf_temp.ismissed_run ) {
                     return false
                 }
             }
@@ -576,14 +576,14 @@ class Globals {
         if(index<0) return
         val q=quizes.list[index]
         // Completion 0 becomes 2 (left unfinished), but it never overwrites 1 (finished).
-        if(q.completion==0) q.completion=2 // just LEAVE, does NOT finish
+        if(q.completion==NONE_COMPLETION_QUIZ) q.completion=SKIPPED_COMPLETION_QUIZ // just LEAVE, does NOT finish
         save_quizprefs()
     }
     fun finishquiz(pct:Int) {
         if(quizindex_option<0) return
         val q=quizes.list[quizindex_option]
         if(pct>q.highscore) q.highscore=pct
-        q.completion=1 // finished completely
+        q.completion=FINISHED_COMPLETION_QUIZ // finished completely
         save_quizprefs()
     }
     fun countsuccess():SuccessStats {
@@ -603,8 +603,8 @@ class Globals {
             val ts=fetchtablestats(vorig.tid)?:continue
             cf_temp.loadfromint(ts.getcardflags(vorig.cid))
             when(cf_temp.state) {
-                0 ->  continue
-                1 ->{
+                NONE_STATE_CARDFLAGS ->  continue
+                DONE_STATE_CARDFLAGS ->{
                     total++
                     if(cf_temp.ismissed_level) {
                         done2++
@@ -635,7 +635,7 @@ class Globals {
     var done2_score=0
     var missed1_score=0
 
-    val cf_temp=CardFlags(0)
+    val cf_temp=CardFlags(BLANK_CARDFLAGS)
     /**
      * Maps the repeat-rate option to a re-queue distance: 0 gives -1 (no repeats), then 3, 5 and
      * 10; any unknown value also gives -1.
@@ -676,20 +676,20 @@ class Globals {
                     ts.hitcard(cid,true)
                     cf_temp.loadfromint(ts.getcardflags(cid))
                     when (cf_temp.state) {
-                        0,
-                        2-> {
-                            cf_temp.state= 1
+                        NONE_STATE_CARDFLAGS,
+                        TODO_STATE_CARDFLAGS-> {
+                            cf_temp.state= DONE_STATE_CARDFLAGS
                             done1_score++
                             0 // no push back
                         }
 
-                        3
-                        -> { cf_temp.state= 1
+                        LEARN1_STATE_CARDFLAGS
+                        -> { cf_temp.state= DONE_STATE_CARDFLAGS
                             done2_score++
                             0 // no push
                         }
-                        4
-                            -> { cf_temp.state= 3
+                        LEARN2_STATE_CARDFLAGS
+                            -> { cf_temp.state= LEARN1_STATE_CARDFLAGS
                             r2 + (0..5).random()
                         }
                         else
@@ -706,31 +706,31 @@ class Globals {
                         // A weak hit on a fresh card (state 0 or 2) counts as a miss in
                         // missed1_score. With repeats off it settles at state 1 at once and counts
                         // in done2.
-                        0, 2 -> {
+                        NONE_STATE_CARDFLAGS, TODO_STATE_CARDFLAGS -> {
                             // and now we must set up delay properly. Unless we are off
                             val o = if(r<0) {
-                                cf_temp.state= 1
+                                cf_temp.state= DONE_STATE_CARDFLAGS
                                 done2_score++
                                 0 // no hit
                             }
                             else {
                                 // put it somewhere in the stack
-                                cf_temp.state = 3
+                                cf_temp.state = LEARN1_STATE_CARDFLAGS
                                 r2 + (0..10).random()
                             }
                             missed1_score++
                             o
                         }
-                        1 -> {
-                            cf_temp.state = 3
+                        DONE_STATE_CARDFLAGS -> {
+                            cf_temp.state = LEARN1_STATE_CARDFLAGS
                             r2 + (0..10).random()
                         }
-                        3 -> {
-                            cf_temp.state = 4
+                        LEARN1_STATE_CARDFLAGS -> {
+                            cf_temp.state = LEARN2_STATE_CARDFLAGS
                             r + (0..10).random()
                         }
-                        4 -> {
-                            cf_temp.state = 4
+                        LEARN2_STATE_CARDFLAGS -> {
+                            cf_temp.state = LEARN2_STATE_CARDFLAGS
                             r + (0..10).random()
                         }
                         else -> 0
@@ -744,28 +744,28 @@ class Globals {
 
 
                     when (cf_temp.state) {
-                        0, 2 -> {
+                        NONE_STATE_CARDFLAGS, TODO_STATE_CARDFLAGS -> {
                             val o = if(r<0) {
-                                cf_temp.state= 1
+                                cf_temp.state= DONE_STATE_CARDFLAGS
                                 done2_score++
                                 0 // no hit
                             }
                             else {
-                                cf_temp.state= 4
+                                cf_temp.state= LEARN2_STATE_CARDFLAGS
                                 (0..5).random() + r
                             }
                             missed1_score++
                             o
                         }
-                        1 -> {
-                            cf_temp.state = 4
+                        DONE_STATE_CARDFLAGS -> {
+                            cf_temp.state = LEARN2_STATE_CARDFLAGS
                             r + (0..5).random()
                         }
-                        3 -> {
-                            cf_temp.state = 4
+                        LEARN1_STATE_CARDFLAGS -> {
+                            cf_temp.state = LEARN2_STATE_CARDFLAGS
                             r + (0..5).random()
                         }
-                        4 -> {
+                        LEARN2_STATE_CARDFLAGS -> {
                             r + (0..5).random()
                         }
                         else -> 0
@@ -774,7 +774,7 @@ class Globals {
                 } else {
                     // erase flags completely
                     cf_temp.loadfromint(ts.getcardflags(cid))
-                    cf_temp.state= 0
+                    cf_temp.state= NONE_STATE_CARDFLAGS
                     cf_temp.isdeleted=true // mark as entirely erased from the quiz
                     0 // no push back
                 }
@@ -866,9 +866,9 @@ class Globals {
      * Bit 2 maps to 4; bit 1 alone maps to 6 (bits 2 and 4); no bit set maps to 4.
      */
     fun nexthardestbits(h:Int):Int {
-        if((h and 2)!=0) return 4
-        if((h and 1)!=0) return 6
-        return 4
+        if((h and MEDIUM_HARDNESS_QUIZ)!=0) return HARD_HARDNESS_QUIZ
+        if((h and EASY_HARDNESS_QUIZ)!=0) return MEDIUMHARD_HARDNESS_QUIZ
+        return HARD_HARDNESS_QUIZ
     }
     private fun loadtablestats(tid:Int): TableStats? {
         val t=tables?:return null

@@ -190,8 +190,8 @@ class Levels : Activity()
     {
         val mode = globals.hardnessmode_option
         var title : String = ""
-        if( mode == 4 ) title = "Hard mode"
-        else if( mode == 2 ) title = ""
+        if( mode == HARD_HARDNESS_QUIZ ) title = "Hard mode"
+        else if( mode == MEDIUM_HARDNESS_QUIZ ) title = ""
         if( title.isEmpty()) setvisibility( R.id.levels_hardnesstitle, false )
         else
         {
@@ -229,12 +229,12 @@ class Levels : Activity()
         {
             // Completion 1 means finished with a score, 2 means skipped; any other value clears
             // both the check and the score text.
-            if( quizes.list[ii].completion == 1 )
+            if( quizes.list[ii].completion == FINISHED_COMPLETION_QUIZ )
             {
                 setivimage2( checkslist[ii], R.drawable.greencheck )
                 settvtext( scoreslist[ii], "${quizes.list[ii].highscore} %" )
             }
-            else if( quizes.list[ii].completion == 2 )
+            else if( quizes.list[ii].completion == SKIPPED_COMPLETION_QUIZ )
             {
                 // Passing 0 clears the image so a check left from an earlier state does not
                 // linger.

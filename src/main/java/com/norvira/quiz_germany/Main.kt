@@ -28,7 +28,7 @@ public class Main : Activity() {
         // The medium offer appears only from mode 1. Otherwise the hard offer appears unless the
         // mode is already 4, which is the value theendhardrestart sets.
         if ((!globals.mediummodestring.isEmpty())
-            && (globals.hardnessmode_option == 1)
+            && (globals.hardnessmode_option == EASY_HARDNESS_QUIZ)
         ) {
             setvisibility(R.id.theend_mediumtext, true)
             setvisibility(R.id.theend_mediumbutton, true)
@@ -36,7 +36,7 @@ public class Main : Activity() {
             setvisibility(R.id.theend_hardbutton, false)
             setviewclick(R.id.theend_mediumbutton, { theendmediumrestart() })
         } else if ((!globals.hardmodestring.isEmpty())
-            && (globals.hardnessmode_option != 4)
+            && (globals.hardnessmode_option != HARD_HARDNESS_QUIZ)
         ) {
             setvisibility(R.id.theend_mediumtext, false)
             setvisibility(R.id.theend_mediumbutton, false)
@@ -428,12 +428,12 @@ public class Main : Activity() {
     }
 
     fun theendmediumrestart() {
-        globals.set_hardnessmode_option(2)
+        globals.set_hardnessmode_option(MEDIUM_HARDNESS_QUIZ)
         theendrestart()
     }
 
     fun theendhardrestart() {
-        globals.set_hardnessmode_option(4)
+        globals.set_hardnessmode_option(HARD_HARDNESS_QUIZ)
         theendrestart()
     }
 

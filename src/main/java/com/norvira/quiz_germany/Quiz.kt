@@ -34,9 +34,9 @@ class Quiz(
             tidlist.add(s.toInt())
         }
         // Note the inverted sense: bit 0 clear means this is a level.
-        islevel = (flags and 0x01) == 0
-        isreview = (flags and 0x02) != 0
-        isnonrandom = (flags and 0x04) != 0
+        islevel = (flags and ISBONUSFLAG_QUIZ) == 0
+        isreview = (flags and ISREVIEWFLAG_QUIZ) != 0
+        isnonrandom = (flags and ISNONRANDOMFLAG_QUIZ) != 0
     }
 
     fun getPrefix_levels(): String {
@@ -72,7 +72,7 @@ class Quiz(
     }
 
     fun reset() {
-        completion = 0
+        completion = NONE_COMPLETION_QUIZ
         highscore = 0
     }
 

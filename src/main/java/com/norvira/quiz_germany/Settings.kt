@@ -67,7 +67,7 @@ class Settings : Activity() {
         } else if(hardmodestring.isNotEmpty() ) {
             settvtext( this, R.id.settings_hardmode, hardmodestring )
             // The checkbox is on only for mode 4; unchecking it stores 1, not 2.
-            setupcheckbox( R.id.settings_hardmode, (globals.hardnessmode_option==4), this::click_ishardmode )
+            setupcheckbox( R.id.settings_hardmode, (globals.hardnessmode_option==HARD_HARDNESS_QUIZ), this::click_ishardmode )
             setvisibility(this, R.id.settings_hardmode, true)
         }
     }
@@ -129,7 +129,7 @@ class Settings : Activity() {
 
         globals.set_autofliptime_option(  0 )
 
-        globals.set_hardnessmode_option( 1 )
+        globals.set_hardnessmode_option( EASY_HARDNESS_QUIZ )
 
         // The no-animations checkbox is not re-checked here, so it can show a stale state until
         // the screen closes.
@@ -172,7 +172,7 @@ class Settings : Activity() {
 
         setcheckbox( id, newcheckmode )
 
-        globals.set_hardnessmode_option( if(newcheckmode==true) 4 else 1 )
+        globals.set_hardnessmode_option( if(newcheckmode==true) HARD_HARDNESS_QUIZ else EASY_HARDNESS_QUIZ )
 
         globals.hardness_rebuild()
     }
@@ -235,8 +235,8 @@ class Settings : Activity() {
         // The stored mode is 1, 2 or 4 and the spinner positions are 0, 1 and 2; any other stored
         // value shows position 0.
         var nowidx : Int = when(globals.hardnessmode_option) {
-            2 -> 1
-            4 -> 2
+            MEDIUM_HARDNESS_QUIZ -> 1
+            HARD_HARDNESS_QUIZ -> 2
             else -> 0
         }
 
@@ -256,10 +256,10 @@ class Settings : Activity() {
                 // Reverse of the mapping above: position 1 stores 2, position 2 stores 4, anything
                 // else stores 1.
                 val v : Int = when(_idx) {
-                    1 -> 2
-                    2 -> 4
+                    1 -> MEDIUM_HARDNESS_QUIZ
+                    2 -> HARD_HARDNESS_QUIZ
                     else -> {
-                        1
+                        EASY_HARDNESS_QUIZ
                     }
                 }
 

@@ -19,7 +19,7 @@ class TableStats(
 	init {
 		isactive = false
 		cardflags = IntArray(highest + 1){ 0 }
-		cf_temp = CardFlags(0)
+		cf_temp = CardFlags(BLANK_CARDFLAGS)
 	}
 
 	fun resetlevel() {
@@ -61,8 +61,8 @@ class TableStats(
 		for (n in 1..highest) {
 			cf_temp.loadfromint(cardflags[n])
 			val st = cf_temp.state
-			if ((st==3 || st==4)) {
-				cf_temp.state = 2
+			if ((st==LEARN1_STATE_CARDFLAGS || st==LEARN2_STATE_CARDFLAGS)) {
+				cf_temp.state = TODO_STATE_CARDFLAGS
 				cardflags[n] = cf_temp.backtoint() 
 				isdirty_loc = true
 			}
@@ -83,8 +83,8 @@ class TableStats(
 			cf_temp.ismissed_ever = false
 			cf_temp.ismissed_run = false
 			cf_temp.ismissed_level = false
-			if (cf_temp.state != 0) {
-				cf_temp.state = 2
+			if (cf_temp.state != NONE_STATE_CARDFLAGS) {
+				cf_temp.state = TODO_STATE_CARDFLAGS
 			}				
 			cardflags[n] = cf_temp.backtoint() 
 		}
@@ -98,13 +98,13 @@ class TableStats(
 	fun loadcardindex(ci: Array<OneCardHeader>) {
 		for (n in 1..highest) {
 			if (ci[n].length == 0) {
-				// mark the card as deleted
-				cardflags[n] = 0x100
+				// mark the card as not defined
+				cardflags[n] = NOTDEFINED_BIT_CARDFLAGS
 			}
 			else {
-				cardflags[n] = cardflags[n] and 0x100.inv()   // unmark as deleted
+				cardflags[n] = cardflags[n] and NOTDEFINED_BIT_CARDFLAGS.inv()   // unmark as not defined
 				cf_temp.loadfromint(cardflags[n])
-				cf_temp.state = 2
+				cf_temp.state = TODO_STATE_CARDFLAGS
 				cardflags[n] = cf_temp.backtoint() // mark as active
 			}
 		}
@@ -143,7 +143,7 @@ class TableStats(
 			// Stored flags are taken only for cards whose current state is not 0, so loadcardindex
 			// must run before this.
 			cf_temp.loadfromint(cardflags[n])
-			if (cf_temp.state!=0) {
+			if (cf_temp.state!=NONE_STATE_CARDFLAGS) {
 				cf_temp.loadfromint(chartoint_base64(st[n_off++]) or (chartoint_base64(st[n_off++]) shl 6))
 				cardflags[n] = cf_temp.backtoint() 
 			}
@@ -196,7 +196,7 @@ class TableStats(
 		}
 		// A card whose low three bits are all 0 is left unchanged and the table is not marked
 		// dirty.
-		if ((cardflags[cid] and 7) == 0) {
+		if ((cardflags[cid] and BITMASK_STATE_CARDFLAGS) == NONE_STATE_CARDFLAGS) {
 			return // we do not set anything in case the card is marked as deleted
 		}
 		cardflags[cid] = cf
