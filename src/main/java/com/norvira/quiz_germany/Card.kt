@@ -520,7 +520,7 @@ class Card : Activity() {
             pview.setprogress(v)
         }
 
-        int_1_star_status@ run {
+        run {
             val v: Int
 
             // A score of -1 is passed when nothing has been counted yet. Otherwise it is the
@@ -657,9 +657,9 @@ class Card : Activity() {
         // Background and image are drawn into one bitmap at the image's intrinsic size, so the
         // background is stretched to match the image.
         var mutableBitmap:Bitmap = Bitmap.createBitmap(w,h,Bitmap.Config.ARGB_8888)
-        var toroEris:Canvas = Canvas(mutableBitmap)
-        drawable_background.draw(toroEris)
-        drawable.draw(toroEris)
+        var canvas:Canvas = Canvas(mutableBitmap)
+        drawable_background.draw(canvas)
+        drawable.draw(canvas)
         imgv.setImageBitmap(mutableBitmap, isreset)
     }
 
@@ -748,12 +748,12 @@ class Card : Activity() {
     }
 
     private fun addfacta(tl: TableLayout, text: String) {
-        var toroEris: LayoutInflater = LayoutInflater.from(this)
-        var eso: View =
-            toroEris.inflate(R.layout.factrowa, tl, false)
-        var tv: TextView = eso.findViewById(R.id.factrowa_text)
+        var inflater: LayoutInflater = LayoutInflater.from(this)
+        var factrow: View =
+            inflater.inflate(R.layout.factrowa, tl, false)
+        var tv: TextView = factrow.findViewById(R.id.factrowa_text)
         tv.setText(text)
-        tl.addView(eso);
+        tl.addView(factrow);
     }
 
     private fun showzoomimage(image: String) {
@@ -764,31 +764,31 @@ class Card : Activity() {
     }
 
     private fun addfactb(tl: TableLayout, image: String, zoomimage: String?) {
-        var toroEris: LayoutInflater = LayoutInflater.from(this)
-        var eso: View =
-            toroEris.inflate(R.layout.factrowb, tl, false)
-        var iv: ImageView = eso.findViewById(R.id.factrowb_image)
+        var inflater: LayoutInflater = LayoutInflater.from(this)
+        var factrow: View =
+            inflater.inflate(R.layout.factrowb, tl, false)
+        var iv: ImageView = factrow.findViewById(R.id.factrowb_image)
         var id2: Int = rrawlookup(image)
         if (id2 != 0) iv.setImageResource(id2)
         if (zoomimage != null) iv.setOnClickListener { _ ->
             showzoomimage(zoomimage)
         }
-        tl.addView(eso);
+        tl.addView(factrow);
     }
 
     private fun addfactc(tl: TableLayout, text: String, image: String, zoomimage: String?) {
-        var toroEris: LayoutInflater = LayoutInflater.from(this)
-        var eso: View =
-            toroEris.inflate(R.layout.factrowc, tl, false)
-        var iv: ImageView = eso.findViewById(R.id.factrowc_image)
+        var inflater: LayoutInflater = LayoutInflater.from(this)
+        var factrow: View =
+            inflater.inflate(R.layout.factrowc, tl, false)
+        var iv: ImageView = factrow.findViewById(R.id.factrowc_image)
         var id2: Int = rrawlookup(image)
         if (id2 != 0) iv.setImageResource(id2)
         if (zoomimage != null) iv.setOnClickListener { _ ->
             showzoomimage(zoomimage)
         }
-        var tv: TextView = eso.findViewById(R.id.factrowc_text)
+        var tv: TextView = factrow.findViewById(R.id.factrowc_text)
         tv.setText(text)
-        tl.addView(eso);
+        tl.addView(factrow);
     }
 
     private fun playsound(fn: String) {
@@ -797,16 +797,16 @@ class Card : Activity() {
     }
 
     private fun addfactd(tl: TableLayout, text: String, audio: String) {
-        var toroEris: LayoutInflater = LayoutInflater.from(this)
-        var eso: View =
-            toroEris.inflate(R.layout.factrowd, tl, false)
-        var ib: ImageButton = eso.findViewById(R.id.factrowd_imagebutton)
+        var inflater: LayoutInflater = LayoutInflater.from(this)
+        var factrow: View =
+            inflater.inflate(R.layout.factrowd, tl, false)
+        var ib: ImageButton = factrow.findViewById(R.id.factrowd_imagebutton)
         ib.setOnClickListener { _ ->
             playsound(audio)
         }
-        var tv: TextView = eso.findViewById(R.id.factrowd_text)
+        var tv: TextView = factrow.findViewById(R.id.factrowd_text)
         tv.setText(text)
-        tl.addView(eso);
+        tl.addView(factrow);
     }
 
     // Return valid image filename if possible
@@ -828,24 +828,24 @@ class Card : Activity() {
             tl.removeAllViews()
             var cnt: Int = 0
             for (i in skipfirst..onecardlocal.facts3.size - 1) {
-                var eso = onecardlocal.facts3[i]
+                var fact = onecardlocal.facts3[i]
                 var newarr: List<String>
                 // Text with audio is checked first, so a fact with text, audio and an image is
                 // shown as an audio row without the image.
-                if (eso.text != "" && eso.audio != "") {
-                    addfactd(tl, eso.text, eso.audio)
-                } else if (eso.text != "" && eso.image == "") {
-                    addfacta(tl, eso.text)
-                } else if (eso.text == "" && eso.image != "") {
+                if (fact.text != "" && fact.audio != "") {
+                    addfactd(tl, fact.text, fact.audio)
+                } else if (fact.text != "" && fact.image == "") {
+                    addfacta(tl, fact.text)
+                } else if (fact.text == "" && fact.image != "") {
                     // Image fields are ";"-separated. Field 0 is the image shown, and field 2,
                     // when present, is the image opened on tap.
-                    newarr = eso.image.split(";")
+                    newarr = fact.image.split(";")
                     if (newarr.size < 3) addfactb(tl, newarr[0], null)
                     else addfactb(tl, newarr[0], newarr[2])
-                } else if (eso.text != "" && eso.image != "") {
-                    newarr = eso.image.split(";")
-                    if (newarr.size < 3) addfactc(tl, eso.text, newarr[0], null)
-                    else addfactc(tl, eso.text, newarr[0], newarr[2])
+                } else if (fact.text != "" && fact.image != "") {
+                    newarr = fact.image.split(";")
+                    if (newarr.size < 3) addfactc(tl, fact.text, newarr[0], null)
+                    else addfactc(tl, fact.text, newarr[0], newarr[2])
                 }
                 // Every fact counts, even one with neither text nor image, which adds no row.
                 cnt++

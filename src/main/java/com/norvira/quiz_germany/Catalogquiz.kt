@@ -136,9 +136,8 @@ class Catalogquiz : Activity() {
     if (q == null)return
     var ll=ArrayList<catalogrow>()
     val utc = uniquetexticon()
-    val istemp_run = q.isreview
-    for (TIDW in q.tidlist) {
-      val tid = TIDW.toInt()
+    val isreview = q.isreview
+    for (tid in q.tidlist) {
       val ch = globals.get_highestcid(tid)
       // Card ids run from 1 up to the highest id inclusive; missing cards return null and are
       // skipped.
@@ -146,7 +145,7 @@ class Catalogquiz : Activity() {
         val c = globals.fetchcard(tid,cid)
         if (c == null) continue
         // In a review quiz only cards missed in the current run are listed.
-        if (istemp_run && !globals.ismissed_run(tid, cid)) continue
+        if (isreview && !globals.ismissed_run(tid, cid)) continue
         // The first matching pair wins, so a card with both text and icon answers shows as
         // text/text.
         if(c.catalog_qtext.isNotEmpty() && c.catalog_atext.isNotEmpty()){

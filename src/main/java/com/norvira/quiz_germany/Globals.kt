@@ -235,12 +235,12 @@ class Globals {
             // and cid 3 give (2320 shl 16) or 3. Repeated entries then share one OneCardRef
             // instance.
             val memoref=(tid shl 16) or cid
-            var vorig=memo[memoref]
-            if(vorig==null) {
-                vorig=OneCardRef(tid,cid)
-                memo[memoref] = vorig
+            var ref=memo[memoref]
+            if(ref==null) {
+                ref=OneCardRef(tid,cid)
+                memo[memoref] = ref
             }
-            cardsequence.add(vorig)
+            cardsequence.add(ref)
             i++
         }
 
@@ -594,14 +594,14 @@ class Globals {
         var done2=0
         var missed1=0
         for(i in 0 until len) {
-            val vorig=cardsequence[i]
+            val ref=cardsequence[i]
             // Each card is counted once, even if it appears several times in the sequence. State 1
             // means done: done2 if missed on this level, otherwise done1. Other non-zero states
             // only add to total and to missed1.
-            if(memo.containsKey(vorig)) continue
-            memo[vorig]=true // the card is already counted
-            val ts=fetchtablestats(vorig.tid)?:continue
-            cf_temp.loadfromint(ts.getcardflags(vorig.cid))
+            if(memo.containsKey(ref)) continue
+            memo[ref]=true // the card is already counted
+            val ts=fetchtablestats(ref.tid)?:continue
+            cf_temp.loadfromint(ts.getcardflags(ref.cid))
             when(cf_temp.state) {
                 NONE_STATE_CARDFLAGS ->  continue
                 DONE_STATE_CARDFLAGS ->{

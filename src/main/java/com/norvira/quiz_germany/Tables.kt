@@ -24,11 +24,11 @@ class Tables(val getzipfile: () -> InputStream?) {
 		// read content of `*.zip`
 		val zipiterator = ZipInputStream(BufferedInputStream(zipfile))
 		// loop over zip file entries to find the index-file
-		var tempvarz: ZipEntry?
+		var zipentry: ZipEntry?
 		while (true) {
-			tempvarz = zipiterator.getNextEntry()
-			if (tempvarz === null) break
-			if (tempvarz.name == "index.txt") {
+			zipentry = zipiterator.getNextEntry()
+			if (zipentry === null) break
+			if (zipentry.name == "index.txt") {
 				val tempstr = slurpstream(zipiterator)
 				zipiterator.close()
 				if (tempstr === null) return true
@@ -71,11 +71,11 @@ class Tables(val getzipfile: () -> InputStream?) {
 		// Returns false even when no entry matches filename, so lasttableindex is left with an
 		// empty filename.
 		val zipiterator = ZipInputStream(BufferedInputStream(zipfile))
-		var tempvarz: ZipEntry?
+		var zipentry: ZipEntry?
 		while (true) {
-			tempvarz = zipiterator.getNextEntry()
-			if (tempvarz === null) break
-			if (tempvarz.name == filename) {
+			zipentry = zipiterator.getNextEntry()
+			if (zipentry === null) break
+			if (zipentry.name == filename) {
 				val tempstr = zipiterator 
 				var l: Int
 				// read the header data in the index file:
@@ -117,11 +117,11 @@ class Tables(val getzipfile: () -> InputStream?) {
 		val zipfile = getzipfile() ?: return null
 		// read content of `*.zip`
 		val zipiterator = ZipInputStream(BufferedInputStream(zipfile))
-		var tempvarz: ZipEntry?
+		var zipentry: ZipEntry?
 		while (true) {
-			tempvarz = zipiterator.getNextEntry()
-			if (tempvarz === null) break
-			if (tempvarz.name == filename) {
+			zipentry = zipiterator.getNextEntry()
+			if (zipentry === null) break
+			if (zipentry.name == filename) {
 				return slurpstream2(zipiterator, offset, length).also { zipiterator.close() }
 			}
 		}	

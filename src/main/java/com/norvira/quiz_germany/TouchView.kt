@@ -378,19 +378,19 @@ class TouchView: View {
 			if(scroll_view==null) {
 				invalidate()
 			} else {
-				var x=listener
+				var l=listener
 				var changx=Math.abs(oldxoff-xoff)
 				var changy=Math.abs(oldyoff-yoff)
 				// Clamping absorbed the move on both axes, so the image is at its edge and the
 				// whole scroll is passed on.
 				if(changx<1F&&changy<1F) {
-					if(x!=null) {
-						x.onScroll(dx,dy)
+					if(l!=null) {
+						l.onScroll(dx,dy)
 					}
 				} else {
 					if(changy<1F) { //vertical offset unchanged: pass the vertical scroll on
-						if(x!=null) {
-							x.onScroll(0F,dy)
+						if(l!=null) {
+							l.onScroll(0F,dy)
 						}
 					}
 					invalidate()
@@ -408,13 +408,13 @@ class TouchView: View {
 				}
 				return(true)
 			}
-			val x=listener
+			val l=listener
 			// Unreachable: scale==1F has already returned above.
 			if(scale==1F) {
 				if(Math.abs(vx)>Math.abs(vy)) {
 				} else {
-					if(x!=null) {
-						x.onFling(vy)
+					if(l!=null) {
+						l.onFling(vy)
 					}
 				}
 			} else {
@@ -431,8 +431,8 @@ class TouchView: View {
 						scale=1F
 						rangecheck()
 						invalidate()
-						if(x!=null) {
-							x.onFling(vy/2F)
+						if(l!=null) {
+							l.onFling(vy/2F)
 						}
 					}
 				}

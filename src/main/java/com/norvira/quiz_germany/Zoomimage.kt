@@ -141,7 +141,7 @@ class Zoomimage : Activity() {
         val fullview = findViewById<LinearLayout>(R.id.zoomimage_full)!!
         val titleview = findViewById<TextView>(R.id.zoomimage_title)!!
         val exitview = findViewById<TextView>(R.id.zoomimage_exit)!!
-        val traylefttap: ScrollView? = null
+        val scrollview: ScrollView? = null
         val tv_listener = object: TouchView.Listener {
             override fun onTapUp(x: Float, y: Float) {
                 val touchmap = touchmap ?: return
@@ -167,7 +167,7 @@ class Zoomimage : Activity() {
             override fun onFling(vy: Float) {}
             override fun onOutsideTapUp() {}
         }
-        tv.setListener(traylefttap, fullview, titleview, null, exitview, tv_listener)
+        tv.setListener(scrollview, fullview, titleview, null, exitview, tv_listener)
     }
 
     private fun settouchimage(id: Int, drawid: Int, reset: Boolean) {
