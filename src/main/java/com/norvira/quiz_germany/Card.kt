@@ -82,7 +82,7 @@ class Card : Activity() {
         //  ensure "Excellent!" fills top area, side-to-side
         var paint: Paint = Paint()
         var bounds: Rect = Rect()
-        var fontsize = 20.toFloat()
+        var fontsize = 20f
         var width = displaymetrics.widthPixels
         var loopcount = 100
         // Grows the font in 10px steps from 20px until "Excellent!X" is at least as wide as the
@@ -102,9 +102,9 @@ class Card : Activity() {
         // 140 in the example. Sizes are in raw pixels because Paint measured in pixels.
         tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontsize - 10)
 
-        tv.setShadowLayer(1.6.toFloat(), 1.5.toFloat(), 1.3.toFloat(), 0xFFFFFFFF.toInt());
+        tv.setShadowLayer(1.6f, 1.5f, 1.3f, 0xFFFFFFFF.toInt());
         tv = findViewById(R.id.card_answer)
-        tv.setShadowLayer(1.6.toFloat(), 1.5.toFloat(), 1.3.toFloat(), 0xFF000000.toInt());
+        tv.setShadowLayer(1.6f, 1.5f, 1.3f, 0xFF000000.toInt());
         setviewclick(R.id.card_settings) { ->
             click_settings()
         }
@@ -203,13 +203,12 @@ class Card : Activity() {
     private fun getscaledimagespan(imgid: Int, height: Int): ImageSpan {
         var drawable: Drawable = resources.getDrawable(imgid)
         var bitmap: Bitmap = (drawable as BitmapDrawable).bitmap
-        var h: Int = height
         // Width follows the bitmap's aspect ratio for the requested height. For example, 200x100
         // at height 60 gives 120x60. This needs a BitmapDrawable, or the cast fails.
-        var w: Int = (bitmap.width * h) / bitmap.height
-        var bm: Bitmap = Bitmap.createScaledBitmap(bitmap, w, h, false)
+        var w: Int = (bitmap.width * height) / bitmap.height
+        var bm: Bitmap = Bitmap.createScaledBitmap(bitmap, w, height, false)
         drawable = BitmapDrawable(resources, bm)
-        drawable.setBounds(0, 0, w, h)
+        drawable.setBounds(0, 0, w, height)
         return ImageSpan(drawable)
     }
 
@@ -501,12 +500,10 @@ class Card : Activity() {
         val rcount_next: Int
         val scount:Int
 
-        // Fields come from the SuccessStats components in order: scount, rcount, bcount,
-        // rcount_next.
-        scount = st.component1()
-        rcount = st.component2()
-        bcount = st.component3()
-        rcount_next = st.component4()
+        scount = st.total
+        rcount = st.done1
+        bcount = st.done2
+        rcount_next = st.missed1
 
         run {
             val v: Int
@@ -748,9 +745,8 @@ class Card : Activity() {
     }
 
     private fun addfacta(tl: TableLayout, text: String) {
-        var inflater: LayoutInflater = LayoutInflater.from(this)
         var factrow: View =
-            inflater.inflate(R.layout.factrowa, tl, false)
+            LayoutInflater.from(this).inflate(R.layout.factrowa, tl, false)
         var tv: TextView = factrow.findViewById(R.id.factrowa_text)
         tv.setText(text)
         tl.addView(factrow);
@@ -764,9 +760,8 @@ class Card : Activity() {
     }
 
     private fun addfactb(tl: TableLayout, image: String, zoomimage: String?) {
-        var inflater: LayoutInflater = LayoutInflater.from(this)
         var factrow: View =
-            inflater.inflate(R.layout.factrowb, tl, false)
+            LayoutInflater.from(this).inflate(R.layout.factrowb, tl, false)
         var iv: ImageView = factrow.findViewById(R.id.factrowb_image)
         var id2: Int = rrawlookup(image)
         if (id2 != 0) iv.setImageResource(id2)
@@ -777,9 +772,8 @@ class Card : Activity() {
     }
 
     private fun addfactc(tl: TableLayout, text: String, image: String, zoomimage: String?) {
-        var inflater: LayoutInflater = LayoutInflater.from(this)
         var factrow: View =
-            inflater.inflate(R.layout.factrowc, tl, false)
+            LayoutInflater.from(this).inflate(R.layout.factrowc, tl, false)
         var iv: ImageView = factrow.findViewById(R.id.factrowc_image)
         var id2: Int = rrawlookup(image)
         if (id2 != 0) iv.setImageResource(id2)
@@ -797,9 +791,8 @@ class Card : Activity() {
     }
 
     private fun addfactd(tl: TableLayout, text: String, audio: String) {
-        var inflater: LayoutInflater = LayoutInflater.from(this)
         var factrow: View =
-            inflater.inflate(R.layout.factrowd, tl, false)
+            LayoutInflater.from(this).inflate(R.layout.factrowd, tl, false)
         var ib: ImageButton = factrow.findViewById(R.id.factrowd_imagebutton)
         ib.setOnClickListener { _ ->
             playsound(audio)
@@ -931,12 +924,12 @@ class Card : Activity() {
                     setvisibility(this, R.id.card_hintsalmost, true)
                 }
                 // Make the whole box active
-                setalpha(R.id.card_hints1, 1.0.toFloat())
-                setalpha(R.id.card_hints2, 1.0.toFloat())
-                setalpha(R.id.card_hints3, 1.0.toFloat())
-                setalpha(R.id.card_hints4, 1.0.toFloat())
-                setalpha(R.id.card_hintsdk, 1.0.toFloat())
-                setalpha(R.id.card_hintsalmost, 1.0.toFloat())
+                setalpha(R.id.card_hints1, 1.0f)
+                setalpha(R.id.card_hints2, 1.0f)
+                setalpha(R.id.card_hints3, 1.0f)
+                setalpha(R.id.card_hints4, 1.0f)
+                setalpha(R.id.card_hintsdk, 1.0f)
+                setalpha(R.id.card_hintsalmost, 1.0f)
                 setclickfocus(R.id.card_hints1, true)
                 setclickfocus(R.id.card_hints2, true)
                 setclickfocus(R.id.card_hints3, true)
@@ -954,12 +947,12 @@ class Card : Activity() {
                 // In the collapsed state the hint buttons stay laid out but are transparent and
                 // not clickable, so the box keeps its size. The grey background takes the tap
                 // instead.
-                setalpha(R.id.card_hints1, 0.0.toFloat())
-                setalpha(R.id.card_hints2, 0.0.toFloat())
-                setalpha(R.id.card_hints3, 0.0.toFloat())
-                setalpha(R.id.card_hints4, 0.0.toFloat())
-                setalpha(R.id.card_hintsdk, 0.0.toFloat())
-                setalpha(R.id.card_hintsalmost, 0.0.toFloat())
+                setalpha(R.id.card_hints1, 0.0f)
+                setalpha(R.id.card_hints2, 0.0f)
+                setalpha(R.id.card_hints3, 0.0f)
+                setalpha(R.id.card_hints4, 0.0f)
+                setalpha(R.id.card_hintsdk, 0.0f)
+                setalpha(R.id.card_hintsalmost, 0.0f)
                 setclickfocus(R.id.card_hints1, false)
                 setclickfocus(R.id.card_hints2, false)
                 setclickfocus(R.id.card_hints3, false)
@@ -979,14 +972,12 @@ class Card : Activity() {
     }
 
     fun click_showanswer() {
-        var cl:()->Unit
         val onecard2: OneCard = onecard ?: return
         disableinput()
         if (onecard2.answer_text.isEmpty()) {
             click_flipcard()
         } else {
-            cl = { -> click_flipcard() }
-            answer_animation(cl, onecard2.answer_text)
+            answer_animation({ -> click_flipcard() }, onecard2.answer_text)
         }
     }
 
@@ -998,8 +989,7 @@ class Card : Activity() {
             click_showanswer()
         } else {
             disableinput()
-            val r: Runnable = Runnable { -> click_flipcard() }
-            handler.postDelayed(r, delay)
+            handler.postDelayed({ -> click_flipcard() }, delay)
         }
     }
 
@@ -1009,8 +999,7 @@ class Card : Activity() {
         // Without animations a 500ms pause lets the answer image be seen before the card moves on.
         if (globals.isnoanimations_option) delay = 500
         else delay = 0
-        val r: Runnable = Runnable { -> fronttouch_gotit() }
-        handler.postDelayed(r, delay)
+        handler.postDelayed({ -> fronttouch_gotit() }, delay)
     }
 
     private fun setbackimagetouch(id: Int) {
@@ -1129,11 +1118,11 @@ class Card : Activity() {
             // 0.1. An index of -1 dims every wrong hint to 0.1. The right answer matches either
             // answer text, as in click_hintsx.
             if ((onecard2.answer_text == hintboxtexts[i] || onecard2.answer_text2 == hintboxtexts[i]) && (onecard2.answer_image == hintboximages[i])) {
-            } else if (i != index) setalpha(ids[i], 0.1.toFloat())
-            else if (i == index) setalpha(ids[i], 0.2.toFloat())
+            } else if (i != index) setalpha(ids[i], 0.1f)
+            else if (i == index) setalpha(ids[i], 0.2f)
         }
-        setalpha(R.id.card_hintsdk, 0.0.toFloat())
-        setalpha(R.id.card_hintsalmost, 0.0.toFloat())
+        setalpha(R.id.card_hintsdk, 0.0f)
+        setalpha(R.id.card_hintsalmost, 0.0f)
         front_notgotit(750)
     }
 
@@ -1234,12 +1223,11 @@ class Card : Activity() {
     }
 
     private fun answer_animation(cb: (() -> Unit), text: String) {
-        val withid: Int = R.id.card_answer
-        val tv: TextView = findViewById(withid)
+        val tv: TextView = findViewById(R.id.card_answer)
         var anim: ObjectAnimator
         var anim2: ObjectAnimator
-        anim = ObjectAnimator.ofFloat(tv, "alpha", 0.0.toFloat(), 1.0.toFloat())
-        anim2 = ObjectAnimator.ofFloat(tv, "alpha", 1.0.toFloat(), 0.0.toFloat())
+        anim = ObjectAnimator.ofFloat(tv, "alpha", 0.0f, 1.0f)
+        anim2 = ObjectAnimator.ofFloat(tv, "alpha", 1.0f, 0.0f)
         anim.setInterpolator(AccelerateInterpolator())
         anim2.setInterpolator(DecelerateInterpolator())
         anim.setDuration(100)
@@ -1264,12 +1252,11 @@ class Card : Activity() {
     }
 
     private fun good_animation(cb: (() -> Unit), text: String) {
-        val withid: Int = R.id.card_good
-        val tv: TextView = findViewById(withid)
+        val tv: TextView = findViewById(R.id.card_good)
         var anim: ObjectAnimator
         var anim2: ObjectAnimator
-        anim = ObjectAnimator.ofFloat(tv, "alpha", 0.0.toFloat(), 1.0.toFloat())
-        anim2 = ObjectAnimator.ofFloat(tv, "alpha", 1.0.toFloat(), 0.0.toFloat())
+        anim = ObjectAnimator.ofFloat(tv, "alpha", 0.0f, 1.0f)
+        anim2 = ObjectAnimator.ofFloat(tv, "alpha", 1.0f, 0.0f)
         anim.setInterpolator(AccelerateInterpolator())
         anim2.setInterpolator(DecelerateInterpolator())
         anim.setDuration(100)
@@ -1301,8 +1288,8 @@ class Card : Activity() {
         val startwidth: Float = ll2.getWidth().toFloat()
         var anim: ObjectAnimator
         var anim2: ObjectAnimator
-        anim = ObjectAnimator.ofFloat(ll2, "translationX", 0.0.toFloat(), -startwidth * dir)
-        anim2 = ObjectAnimator.ofFloat(ll, "alpha", 0.0.toFloat(), 1.0.toFloat())
+        anim = ObjectAnimator.ofFloat(ll2, "translationX", 0.0f, -startwidth * dir)
+        anim2 = ObjectAnimator.ofFloat(ll, "alpha", 0.0f, 1.0f)
         anim.setInterpolator(AccelerateInterpolator())
         anim2.setInterpolator(DecelerateInterpolator())
         anim.setDuration(150)
@@ -1311,9 +1298,9 @@ class Card : Activity() {
         anim.addListener(object : AnimatorListenerAdapter() {
             public override fun onAnimationEnd(animation: Animator) {
                 super.onAnimationEnd(animation)
-                ll2.setTranslationX(0.0.toFloat())
+                ll2.setTranslationX(0.0f)
                 cb()
-                ll.setAlpha(0.0.toFloat())
+                ll.setAlpha(0.0f)
                 anim2.start()
             }
         })
@@ -1328,8 +1315,8 @@ class Card : Activity() {
         val startheight: Float = ll2.height.toFloat()
         var anim: ObjectAnimator
         var anim2: ObjectAnimator
-        anim = ObjectAnimator.ofFloat(ll2, "translationY", 0.0.toFloat(), -startheight * dir)
-        anim2 = ObjectAnimator.ofFloat(ll, "alpha", 0.0.toFloat(), 1.0.toFloat())
+        anim = ObjectAnimator.ofFloat(ll2, "translationY", 0.0f, -startheight * dir)
+        anim2 = ObjectAnimator.ofFloat(ll, "alpha", 0.0f, 1.0f)
         anim.setInterpolator(AccelerateInterpolator())
         anim2.setInterpolator(DecelerateInterpolator())
         anim.setDuration(150)
@@ -1338,11 +1325,11 @@ class Card : Activity() {
         anim.addListener(object : AnimatorListenerAdapter() {
             public override fun onAnimationEnd(animation: Animator) {
                 super.onAnimationEnd(animation)
-                ll2.setTranslationY(0.0.toFloat())
+                ll2.setTranslationY(0.0f)
                 // The callback runs while the view is reset and transparent, so the next card
                 // appears only through the fade-in.
                 cb()
-                ll.setAlpha(0.0.toFloat())
+                ll.setAlpha(0.0f)
                 anim2.start()
             }
         })
@@ -1359,10 +1346,10 @@ class Card : Activity() {
         anim = ObjectAnimator.ofFloat(
             ll2,
             "translationY",
-            0.0.toFloat(),
+            0.0f,
             -startheight * dir
         )
-        anim2 = ObjectAnimator.ofFloat(ll, "alpha", 0.0.toFloat(), 1.0.toFloat())
+        anim2 = ObjectAnimator.ofFloat(ll, "alpha", 0.0f, 1.0f)
         anim.setInterpolator(AccelerateInterpolator())
         anim2.setInterpolator(DecelerateInterpolator())
         anim.setDuration(150)
@@ -1370,9 +1357,9 @@ class Card : Activity() {
         anim.addListener(object : AnimatorListenerAdapter() {
             public override fun onAnimationEnd(animation: Animator) {
                 super.onAnimationEnd(animation)
-                ll2.setTranslationY(0.0.toFloat())
+                ll2.setTranslationY(0.0f)
                 cb()
-                ll.setAlpha(0.0.toFloat())
+                ll.setAlpha(0.0f)
                 anim2.start()
             }
         })
@@ -1411,14 +1398,14 @@ class Card : Activity() {
         anim = ObjectAnimator.ofFloat(
             ll,
             "scaleX",
-            1.0.toFloat(),
-            0.0.toFloat()
+            1.0f,
+            0.0f
         )
         anim2 = ObjectAnimator.ofFloat(
             ll2,
             "scaleX",
-            0.0.toFloat(),
-            1.0.toFloat()
+            0.0f,
+            1.0f
         )
         anim.setInterpolator(DecelerateInterpolator())
         anim2.setInterpolator(AccelerateInterpolator())
@@ -1430,7 +1417,7 @@ class Card : Activity() {
                 // Front scaleX is reset to 1 after it is hidden, so the next flip back starts from
                 // full width.
                 ll.setVisibility(View.GONE)
-                ll.setScaleX(1.0.toFloat())
+                ll.setScaleX(1.0f)
                 ll2.setVisibility(View.VISIBLE)
                 anim2.start()
             }
@@ -1454,14 +1441,14 @@ class Card : Activity() {
         anim = ObjectAnimator.ofFloat(
             ll2,
             "scaleX",
-            1.0.toFloat(),
-            0.0.toFloat()
+            1.0f,
+            0.0f
         )
         anim2 = ObjectAnimator.ofFloat(
             ll,
             "scaleX",
-            0.0.toFloat(),
-            1.0.toFloat()
+            0.0f,
+            1.0f
         )
         anim.setInterpolator(DecelerateInterpolator())
         anim2.setInterpolator(AccelerateInterpolator())
@@ -1471,7 +1458,7 @@ class Card : Activity() {
             public override fun onAnimationEnd(animation: Animator) {
                 super.onAnimationEnd(animation)
                 ll2.setVisibility(View.GONE)
-                ll2.setScaleX(1.0.toFloat())
+                ll2.setScaleX(1.0f)
                 // Hints are redrawn while both sides are hidden, so the front reappears with the
                 // hint box already in place.
                 hints_redraw()

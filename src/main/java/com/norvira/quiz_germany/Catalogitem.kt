@@ -463,9 +463,8 @@ class Catalogitem : Activity()
   private fun settouchimage2(id: Int, drawid: Int, bgdrawid: Int, isreset: Boolean)
     {
     val touchView = findViewById<TouchView>(id)
-    val res = resources
-    val drawable = res.getDrawable(drawid)
-    val bgDrawable = res.getDrawable(bgdrawid)
+    val drawable = resources.getDrawable(drawid)
+    val bgDrawable = resources.getDrawable(bgdrawid)
     // The picture and background are both sized to the picture's own size, so the background is
     // stretched or cropped to it, and the background is drawn first so the picture lies on top.
     val dw = drawable.intrinsicWidth

@@ -24,7 +24,7 @@ class Catalogquiz : Activity() {
     globals = (applicationContext as Globalcontainer).fetchglobals()
     quiz = null
     val o = globals.quizindex_option
-    if(o >= 0) quiz = globals.quizes.list[o] as Quiz?
+    if(o >= 0) quiz = globals.quizes.list[o]
     setTitle("Sample Studio: Germany")
     // Forces onResume to build the layout once; it stays built on later resumes until the flag is
     // set again.
@@ -76,23 +76,23 @@ class Catalogquiz : Activity() {
    */
   private fun addrowa(tl: TableLayout, count: Int, crow: catalogrow) {
     val rowView = LayoutInflater.from(this).inflate(R.layout.catalogrowa, tl, false)
-    (rowView.findViewById(R.id.catalogrowa_index) as TextView).setText("" + count + ".")
-    (rowView.findViewById(R.id.catalogrowa_text1) as TextView).setText(crow.one )
-    (rowView.findViewById(R.id.catalogrowa_text2) as TextView).setText(crow.two )
-    (rowView.findViewById(R.id.catalogrowa_row) as TableRow).setOnClickListener {
+    rowView.findViewById<TextView>(R.id.catalogrowa_index).setText("" + count + ".")
+    rowView.findViewById<TextView>(R.id.catalogrowa_text1).setText(crow.one )
+    rowView.findViewById<TextView>(R.id.catalogrowa_text2).setText(crow.two )
+    rowView.findViewById<TableRow>(R.id.catalogrowa_row).setOnClickListener {
       click_row(crow.tid, crow.cid) }
     tl.addView(rowView)
   }
 
   private fun addrowb(tl: TableLayout, count: Int, crow: catalogrow) {
     val rowView = LayoutInflater.from(this).inflate(R.layout.catalogrowb, tl, false)
-    (rowView.findViewById(R.id.catalogrowb_index) as TextView).setText("" + count + ".")
-    (rowView.findViewById(R.id.catalogrowb_text) as TextView).setText(crow.one )
+    rowView.findViewById<TextView>(R.id.catalogrowb_index).setText("" + count + ".")
+    rowView.findViewById<TextView>(R.id.catalogrowb_text).setText(crow.one )
     // A zero id from rrawlookup means no drawable was found, so the image view is left unset.
     val argimage = rrawlookup(crow.two)
-    var vimage = (rowView.findViewById(R.id.catalogrowb_image) as ImageView)
+    var vimage = rowView.findViewById<ImageView>(R.id.catalogrowb_image)
     if(argimage != 0)(vimage).setImageResource(argimage)
-    (rowView.findViewById(R.id.catalogrowb_row) as TableRow).setOnClickListener {
+    rowView.findViewById<TableRow>(R.id.catalogrowb_row).setOnClickListener {
       click_row(crow.tid, crow.cid)  }
     tl.addView(rowView)
   }
@@ -102,12 +102,12 @@ class Catalogquiz : Activity() {
    */
   private fun addrowc(tl: TableLayout, count: Int, crow: catalogrow) {
     val rowView = LayoutInflater.from(this).inflate(R.layout.catalogrowc, tl, false)
-    (rowView.findViewById(R.id.catalogrowc_index) as TextView).setText("" + count + ".")
+    rowView.findViewById<TextView>(R.id.catalogrowc_index).setText("" + count + ".")
     val argimage = rrawlookup(crow.one)
-    var vimage = (rowView.findViewById(R.id.catalogrowc_image) as ImageView)
+    var vimage = rowView.findViewById<ImageView>(R.id.catalogrowc_image)
     if(argimage != 0)(vimage).setImageResource(argimage)
-    (rowView.findViewById(R.id.catalogrowc_text) as TextView).setText(crow.two )
-    (rowView.findViewById(R.id.catalogrowc_row) as TableRow).setOnClickListener {
+    rowView.findViewById<TextView>(R.id.catalogrowc_text).setText(crow.two )
+    rowView.findViewById<TableRow>(R.id.catalogrowc_row).setOnClickListener {
       click_row(crow.tid, crow.cid)  }
     tl.addView(rowView)
   }
@@ -117,20 +117,20 @@ class Catalogquiz : Activity() {
    */
   private fun addrowd(tl: TableLayout, count: Int, crow: catalogrow) {
     val rowView = LayoutInflater.from(this).inflate(R.layout.catalogrowd, tl, false)
-    (rowView.findViewById(R.id.catalogrowd_index) as TextView).setText("" + count + ".")
+    rowView.findViewById<TextView>(R.id.catalogrowd_index).setText("" + count + ".")
     var argimage = rrawlookup(crow.one)
-    var vimage = (rowView.findViewById(R.id.catalogrowd_image1) as ImageView)
+    var vimage = rowView.findViewById<ImageView>(R.id.catalogrowd_image1)
     if(argimage != 0)(vimage).setImageResource(argimage)
     argimage = rrawlookup(crow.two)
-    vimage = (rowView.findViewById(R.id.catalogrowd_image2) as ImageView)
+    vimage = rowView.findViewById<ImageView>(R.id.catalogrowd_image2)
     if(argimage != 0)vimage.setImageResource(argimage)
-    (rowView.findViewById(R.id.catalogrowd_row) as TableRow).setOnClickListener {
+    rowView.findViewById<TableRow>(R.id.catalogrowd_row).setOnClickListener {
       click_row(crow.tid, crow.cid)  }
     tl.addView(rowView)
   }
 
  private fun addrows() {
-    val  tl = findViewById(R.id.catalogquiz_tablelayout) as TableLayout
+    val  tl = findViewById<TableLayout>(R.id.catalogquiz_tablelayout)
     // Copied to a local val because a mutable property cannot be smart-cast after the null check.
     val q = quiz  //local copy for smart cast
     if (q == null)return
@@ -149,15 +149,13 @@ class Catalogquiz : Activity() {
         // The first matching pair wins, so a card with both text and icon answers shows as
         // text/text.
         if(c.catalog_qtext.isNotEmpty() && c.catalog_atext.isNotEmpty()){
-          val qa = catalogrow(0, c.catalog_qtext, c.catalog_atext,  c.catalog_sorter, tid, cid)
-          ll.add(qa)
+          ll.add(catalogrow(0, c.catalog_qtext, c.catalog_atext,  c.catalog_sorter, tid, cid))
         }
         else if(c.catalog_qtext.isNotEmpty() && c.catalog_aicon.isNotEmpty()){
           // Skips a text/icon pair already seen, so repeated pairs list once.
           if(!utc.isdupe(c.catalog_qtext,c.catalog_aicon))
           {
-            val qa = catalogrow(1, c.catalog_qtext, c.catalog_aicon,  c.catalog_sorter,tid, cid)
-            ll.add(qa)
+            ll.add(catalogrow(1, c.catalog_qtext, c.catalog_aicon,  c.catalog_sorter,tid, cid))
           }
         }
         else if(c.catalog_qicon.isNotEmpty() && c.catalog_atext.isNotEmpty()){
@@ -165,13 +163,11 @@ class Catalogquiz : Activity() {
           // kinds share one dedupe set.
           if(!utc.isdupe(c.catalog_atext,c.catalog_qicon))
           {
-            val qa = catalogrow(2, c.catalog_qicon, c.catalog_atext,  c.catalog_sorter, tid, cid)
-            ll.add(qa)
+            ll.add(catalogrow(2, c.catalog_qicon, c.catalog_atext,  c.catalog_sorter, tid, cid))
           }
         }
         else if(c.catalog_qicon.isNotEmpty() && c.catalog_aicon.isNotEmpty()){
-          val qa = catalogrow(3, c.catalog_qicon, c.catalog_aicon,  c.catalog_sorter,tid, cid)
-          ll.add(qa)
+          ll.add(catalogrow(3, c.catalog_qicon, c.catalog_aicon,  c.catalog_sorter,tid, cid))
         }
       }
     }

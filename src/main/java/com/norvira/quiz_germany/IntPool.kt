@@ -18,8 +18,7 @@ class IntPool(val osize : Int) {
   fun pull(idx: Int){ pool[idx] = pool[--size] }
   fun random(): Int {
     // Throws when the pool is empty, after osize draws, because the range has no elements.
-    val ran = 0 until size
-    val idx = ran.random()
+    val idx = (0 until size).random()
     val ret = pool[idx]
     pull(idx)
     return ret

@@ -63,7 +63,7 @@ public class Main : Activity() {
         setviewclick(R.id.finish_upsell, { finishupsell() })
         setviewclick(R.id.finish_bonus, { finishbonus() })
 
-        val iv = findViewById(R.id.finish_image) as ImageView
+        val iv = findViewById<ImageView>(R.id.finish_image)
         if (quiz != null) {
             val q = quiz    // Note: kotlin can't "see through" quiz being non-null, so
             // its "!!" every access...
@@ -183,21 +183,21 @@ public class Main : Activity() {
             )
         }
 
-        val iv = findViewById(R.id.main_image) as ImageView
+        val iv = findViewById<ImageView>(R.id.main_image)
         if (quiz != null) {
             val q = quiz    // Note: kotlin can't "see through" quiz being non-null, so
             // its "!!" every access...
             val res = rrawlookup(q!!.getImagename())
             if (res != 0) iv.setImageResource(res)
 
-            settvtext(R.id.main_quiztitle, q!!.getMaintitle())
+            settvtext(R.id.main_quiztitle, q.getMaintitle())
 
-            val cs = SpannableString(q!!.getLevelstr() + ":")
+            val cs = SpannableString(q.getLevelstr() + ":")
             // Only the level string is underlined; the trailing colon stays outside the span.
-            cs.setSpan(UnderlineSpan(), 0, q!!.getLevelstr().length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+            cs.setSpan(UnderlineSpan(), 0, q.getLevelstr().length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
             settvss(R.id.main_levelstr, cs)
 
-            settvtext(R.id.main_quizinst, q!!.getInstructions())
+            settvtext(R.id.main_quizinst, q.getInstructions())
 
             if (globals.mode_option == 1) {
                 settvtext(R.id.main_quizinst2, "Reviewing missed questions")
@@ -239,7 +239,7 @@ public class Main : Activity() {
         }
 
         if (q < 0) nextquiz(true, false)
-        else quiz = globals.quizes.list[q] as Quiz
+        else quiz = globals.quizes.list[q]
 
         // The main screen is shown before any card is answered and while cards remain; only when
         // the cursor has reached the end of the sequence does the finish screen appear.
@@ -261,7 +261,7 @@ public class Main : Activity() {
       ======================================================================*/
 
     fun setbuttontext(id: Int, t: String) {
-        (findViewById(id) as Button).setText(t)
+        findViewById<Button>(id).setText(t)
     }
 
     inline fun <reified T> startintent(a: Activity) {
@@ -347,7 +347,7 @@ public class Main : Activity() {
         // review of missed cards.
         globals.set_mode_option(0)
         for (i in 0..(globals.quizes.list.size - 1)) {
-            val q: Quiz = globals.quizes.list[i] as Quiz
+            val q: Quiz = globals.quizes.list[i]
             if ((q.levelid != quiz!!.levelid) || ((q.hardness and upsellhardness) == 0)) continue
 
             globals.clear_sequence()
@@ -375,7 +375,7 @@ public class Main : Activity() {
                 return
             }
 
-            val q: Quiz = globals.quizes.list[i] as Quiz
+            val q: Quiz = globals.quizes.list[i]
             globals.clear_sequence()
             // Non-level quizzes are bonus quizzes and are taken only when bonusok is set.
             if ((!q.islevel) && (!bonusok)) {
@@ -411,7 +411,7 @@ public class Main : Activity() {
                 return null
             }
 
-            val q: Quiz = globals.quizes.list[i] as Quiz
+            val q: Quiz = globals.quizes.list[i]
             if ((q.hardness and mode) == 0) {
                 ++i; continue
             }

@@ -71,27 +71,25 @@ class OneCard(val tid:Int, val cid:Int) {
         val hints2Array = jObject.optJSONArray("h")
         if (hints2Array != null) {
             // Integer division drops a trailing unpaired entry, so five elements give two hints.
-            var hints2temp = Array(hints2Array.length() / 2, { i ->
+            hints2 = Array(hints2Array.length() / 2, { i ->
                 TextImage(
                     hints2Array.getString(i * 2),
                     hints2Array.getString(i * 2 + 1)
                 )
             })
-            hints2 = hints2temp
         }
 
         // facts are stored as flat text/image/audio triples
         val facts2Array = jObject.optJSONArray("f")
         if (facts2Array != null) {
             // Only complete triples are kept, so seven elements give two facts.
-            var facts2temp = Array(facts2Array.length() / 3, { i ->
+            facts3 = Array(facts2Array.length() / 3, { i ->
                 TextImageAudio(
                     facts2Array.getString(i * 3),
                     facts2Array.getString(i * 3 + 1),
                     facts2Array.getString(i * 3 + 2)
                 )
             })
-            facts3 = facts2temp
         }
 
         // Each flag defaults to zero when its key is missing or not numeric.

@@ -138,8 +138,7 @@ class ProgressView : View {
             canvas.save()
             // Scales each star to the view height. After scaling, one star width in canvas units
             // equals one view height on screen.
-            val rs = viewheightf/starfw
-            canvas.scale(rs, viewheightf/starfh)
+            canvas.scale(viewheightf/starfw, viewheightf/starfh)
             // Starts one star width in, leaving a gap at the left edge.
             canvas.translate(starfw, 0.0f)
             var nstar = 0

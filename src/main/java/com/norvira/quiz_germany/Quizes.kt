@@ -19,8 +19,7 @@ class Quizes {
     }
 
     fun getbyuid(uid: Int): Quiz? {
-        val q: Quiz? = byuid[uid]
-        return q
+        return byuid[uid]
     }
 
     // for saving a Quizes as a String

@@ -54,18 +54,14 @@ class Settings : Activity() {
 
 /////////////////////////////////////////////////////////////////////////////
     private fun setuphardness() {
-        val mediummodestring : String = globals.mediummodestring
-        val hardmodestring : String = globals.hardmodestring
-
         // The spinner is used when a medium-mode string exists; the hard-mode checkbox appears
         // only when that string is empty and a hard-mode string exists.
-        if(mediummodestring.isNotEmpty()) {
-            val id_in: Int = R.id.settings_mediummode
-            hardness_setupspinner(id_in)
+        if(globals.mediummodestring.isNotEmpty()) {
+            hardness_setupspinner(R.id.settings_mediummode)
             setvisibility(this, R.id.settings_difficultylevel, true)
             setvisibility(this, R.id.settings_mediummode, true)
-        } else if(hardmodestring.isNotEmpty() ) {
-            settvtext( this, R.id.settings_hardmode, hardmodestring )
+        } else if(globals.hardmodestring.isNotEmpty() ) {
+            settvtext( this, R.id.settings_hardmode, globals.hardmodestring )
             // The checkbox is on only for mode 4; unchecking it stores 1, not 2.
             setupcheckbox( R.id.settings_hardmode, (globals.hardnessmode_option==HARD_HARDNESS_QUIZ), this::click_ishardmode )
             setvisibility(this, R.id.settings_hardmode, true)
@@ -336,7 +332,7 @@ class Settings : Activity() {
 /////////////////////////////////////////////////////////////////////////////
     fun fromindex_autofliptime( index : Int ) : Int {
 
-        var r : Int = when(index) {
+        return when(index) {
 
             in 1..15 -> index
             16 -> 20
@@ -344,8 +340,6 @@ class Settings : Activity() {
             18 -> 60
             else -> { 0 }
         }
-
-        return r
     }
 
 /////////////////////////////////////////////////////////////////////////////
@@ -355,7 +349,7 @@ class Settings : Activity() {
         // 30 seconds maps to index 17 and back to 30.
         val autofliptime_table : List<Int> = listOf( 0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,20,30,60 )
 
-        val r : Int = when(seconds) {
+        return when(seconds) {
             20 -> 16
             30 -> 17
             60 -> 18
@@ -365,8 +359,7 @@ class Settings : Activity() {
                 // shows the first entry.
                 jj@for(t in 0..18 ) {
 
-                    val tt : Int = autofliptime_table.get(t)
-                    if(tt != seconds) {
+                    if(autofliptime_table.get(t) != seconds) {
                         continue@jj
                     } else {
                         yt = t
@@ -376,8 +369,6 @@ class Settings : Activity() {
                 yt
             }
         }
-
-        return r
     }
 
 } // class Settings

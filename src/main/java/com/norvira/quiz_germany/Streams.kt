@@ -47,16 +47,14 @@ fun slurpstream2(i: InputStream, offset: Long, length: Int) : String? {
 	if (len != length) {
 		return null
 	}
-	val strline = String(obff, Charsets.UTF_8)
-	return strline
+	return String(obff, Charsets.UTF_8)
 }
 
 fun slurpstream(i: InputStream) : String {
 	// reads the complete data in `i` and converts it 
 	// to a string
 	val obff = i.readBytes()
-	val strline = String(obff, Charsets.UTF_8)
-	return strline
+	return String(obff, Charsets.UTF_8)
 }
 
 /**
@@ -68,8 +66,7 @@ fun u16fromhexstream(i: InputStream): Int {
 	if (len != 4) {
 		return 0
 	}
-	val strline = String(obff, Charsets.UTF_8)
-	return strline.toInt(16)
+	return String(obff, Charsets.UTF_8).toInt(16)
 }
 
 
@@ -82,6 +79,5 @@ fun s32fromhexstream(i: InputStream): Int {
 	if (len != 8) {
 		return 0
 	}
-	val strline = String(obff, Charsets.UTF_8)
-	return strline.toInt(16)
+	return String(obff, Charsets.UTF_8).toInt(16)
 }

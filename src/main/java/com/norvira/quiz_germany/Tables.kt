@@ -36,8 +36,7 @@ class Tables(val getzipfile: () -> InputStream?) {
 					val fields = line.split("\t")
 					// Each line is id, title and file name, split by tabs; a short line or a
 					// non-numeric id throws.
-					val l_t = OneTable(fields[0].toInt(), fields[1], fields[2])
-					tablelist.add(l_t)
+					tablelist.add(OneTable(fields[0].toInt(), fields[1], fields[2]))
 				}
 				return false
 			}
@@ -76,18 +75,16 @@ class Tables(val getzipfile: () -> InputStream?) {
 			zipentry = zipiterator.getNextEntry()
 			if (zipentry === null) break
 			if (zipentry.name == filename) {
-				val tempstr = zipiterator 
 				var l: Int
 				// read the header data in the index file:
 				// 1st:	header size (hexbuff 8 characters)
 				// 2nd:	highest card id (hexbuff 8 characters)
 				// then per card: card length (hexbuff 4 characters)
-				s32fromhexstream(tempstr)   // header size, not used
-				val highestcid = s32fromhexstream(tempstr) 
+				s32fromhexstream(zipiterator)   // header size, not used
+				val highestcid = s32fromhexstream(zipiterator) 
 				// initialize the index as an array 
 				if (lasttableindex.cardindex.size <= highestcid) {
-					val hc1k = highestcid
-					val new = Array(hc1k+1000){i -> OneCardHeader(0, 0)}
+					val new = Array(highestcid+1000){i -> OneCardHeader(0, 0)}
 					lasttableindex.cardindex.copyInto(new)
 					lasttableindex.cardindex = new
 				}
@@ -96,7 +93,7 @@ class Tables(val getzipfile: () -> InputStream?) {
 				// Offsets add up card lengths, so cards lie one after another. Lengths 5, 3 give
 				// offsets 0, 5.
 				for (cardid in 1..highestcid) {
-					l = u16fromhexstream(tempstr)
+					l = u16fromhexstream(zipiterator)
 					lasttableindex.cardindex[cardid].offset = offset
 					lasttableindex.cardindex[cardid].length = l
 					offset += l

@@ -22,13 +22,11 @@ fun setviewclick(activity: Activity, id: Int, f: (()->Unit)?) {
 }
 
 fun settvtext(activity: Activity, id: Int, text: String) {
-    val view = activity.findViewById<View>(id)!!
-    (view as TextView).text = text
+    activity.findViewById<TextView>(id)!!.text = text
 }
 
 fun settvss(activity: Activity, id: Int, text: SpannableString) {
-    val view = activity.findViewById<View>(id)!!
-    (view as TextView).text = text
+    activity.findViewById<TextView>(id)!!.text = text
 }
 
 /**
@@ -47,13 +45,11 @@ fun setivimage(activity: Activity, id: Int, name: String) {
     // A result of 0 is taken as "no such resource", and the view is then left unchanged.
     val drawid = rrawlookup(name)
     if (drawid == 0) return
-    val view = activity.findViewById<View>(id)!!
-    (view as ImageView).setImageResource(drawid)
+    activity.findViewById<ImageView>(id)!!.setImageResource(drawid)
 }
 
 fun setivimage2(activity: Activity, id: Int, imageid: Int) {
-    val view = activity.findViewById<View>(id)!!
-    (view as ImageView).setImageResource(imageid)
+    activity.findViewById<ImageView>(id)!!.setImageResource(imageid)
 }
 
 fun setbackground(activity: Activity, viewid: Int, value: Int, iscolor: Boolean) {
@@ -66,7 +62,7 @@ fun setbackground(activity: Activity, viewid: Int, value: Int, iscolor: Boolean)
 }
 
 fun underline_settvtext(activity: Activity, id: Int, b: Boolean) {
-    val tv = activity.findViewById<View>(id)!! as TextView
+    val tv = activity.findViewById<TextView>(id)!!
     if (b) {
         tv.paintFlags = tv.paintFlags or Paint.UNDERLINE_TEXT_FLAG
     } else {
@@ -77,7 +73,7 @@ fun underline_settvtext(activity: Activity, id: Int, b: Boolean) {
 }
 
 fun strikethrough_settvtext(activity: Activity, id: Int, b: Boolean) {
-    val tv = activity.findViewById<View>(id)!! as TextView
+    val tv = activity.findViewById<TextView>(id)!!
     if (b) {
         tv.paintFlags = tv.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
     } else {
@@ -89,6 +85,5 @@ fun strikethrough_settvtext(activity: Activity, id: Int, b: Boolean) {
  * Uri.decode also turns malformed escapes into replacement characters instead of throwing.
  */
 fun percentdecode(s: String): String {
-    val r = Uri.decode(s)
-    return r
+    return Uri.decode(s)
 }

@@ -56,23 +56,18 @@ class Zoomimage : Activity() {
         
         val extras = intent.extras
         if (extras != null) {
-            val title = extras.getString("title")
-            this.title = title ?: ""
+            this.title = extras.getString("title") ?: ""
             
-            val touchmap = extras.getString("touchmap")
-            touchfile = touchmap ?: ""
+            touchfile = extras.getString("touchmap") ?: ""
             
-            val image = extras.getString("image")
-            imagefile = image ?: ""
+            imagefile = extras.getString("image") ?: ""
             
-            val background = extras.getString("background")
-            backgroundfile = background ?: ""
+            backgroundfile = extras.getString("background") ?: ""
         }
         
         setContentView(R.layout.zoomimage)
         
-        val ra = this@Zoomimage
-        setviewclick(ra, R.id.zoomimage_exit, {click_exitbutton()})
+        setviewclick(this, R.id.zoomimage_exit, {click_exitbutton()})
         
         // Initialize the touchmap.
         
@@ -96,9 +91,9 @@ class Zoomimage : Activity() {
 
         // The title is hidden only after the touchmap has had its chance to supply one.
         if (title.length == 0) {
-            setvisibility(ra, R.id.zoomimage_title, false)
+            setvisibility(this, R.id.zoomimage_title, false)
         } else {
-            settvtext(ra, R.id.zoomimage_title, title)
+            settvtext(this, R.id.zoomimage_title, title)
         }
         
         setuptouchview()
@@ -177,9 +172,8 @@ class Zoomimage : Activity() {
     
     private fun settouchimage2(id: Int, layerid: Int, bottomid: Int, reset: Boolean) {
         val tv = findViewById<TouchView>(id)!!
-        val res = resources
-        val layer = res.getDrawable(layerid)
-        val bottom = res.getDrawable(bottomid)
+        val layer = resources.getDrawable(layerid)
+        val bottom = resources.getDrawable(bottomid)
         // Both layers are drawn at the top layer's intrinsic size, so the bottom image is
         // stretched to match it. A drawable with no intrinsic size, reporting -1, makes
         // createBitmap throw.
