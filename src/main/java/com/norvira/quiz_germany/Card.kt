@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Point
 import android.graphics.Rect
@@ -102,9 +103,9 @@ class Card : Activity() {
         // 140 in the example. Sizes are in raw pixels because Paint measured in pixels.
         tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontsize - 10)
 
-        tv.setShadowLayer(1.6f, 1.5f, 1.3f, 0xFFFFFFFF.toInt());
+        tv.setShadowLayer(1.6f, 1.5f, 1.3f, Color.WHITE);
         tv = findViewById(R.id.card_answer)
-        tv.setShadowLayer(1.6f, 1.5f, 1.3f, 0xFF000000.toInt());
+        tv.setShadowLayer(1.6f, 1.5f, 1.3f, Color.BLACK);
         setviewclick(R.id.card_settings) { ->
             click_settings()
         }
@@ -884,10 +885,10 @@ class Card : Activity() {
             // Bit 1 of hintflags always opens the full hint box. Otherwise it opens after a tap on
             // the box.
             var ishintbox_native: Boolean = (onecard2.hintflags and SHOWHINTS_FLAG_CARD) != 0
-            setbtextcolor(R.id.card_hints1,0xff000000.toInt())
-            setbtextcolor(R.id.card_hints2,0xff000000.toInt())
-            setbtextcolor(R.id.card_hints3,0xff000000.toInt())
-            setbtextcolor(R.id.card_hints4,0xff000000.toInt())
+            setbtextcolor(R.id.card_hints1,Color.BLACK)
+            setbtextcolor(R.id.card_hints2,Color.BLACK)
+            setbtextcolor(R.id.card_hints3,Color.BLACK)
+            setbtextcolor(R.id.card_hints4,Color.BLACK)
             if (istips) setvisibility(this, R.id.card_hints0, true)
             else setvisibility(this, R.id.card_hints0, false)
             setvisibility(this, R.id.card_hints1, !isempty_hintbox(0))
@@ -936,7 +937,7 @@ class Card : Activity() {
                 setclickfocus(R.id.card_hints4, true)
                 setclickfocus(R.id.card_hintsdk, true)
                 setclickfocus(R.id.card_hintsalmost, true)
-                setbackground(R.id.card_hintsbg, 0, true)
+                setbackground(R.id.card_hintsbg, Color.TRANSPARENT, true)
             } else {
                 settvtext(R.id.card_hints0, "Tap here when you know the answer")
                 // just list possible matches (if they exist)
