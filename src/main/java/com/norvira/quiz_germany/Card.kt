@@ -573,8 +573,8 @@ class Card : Activity() {
         settvtext(R.id.backcard_title, onecardlocal.question_text)
         id_image_answer = 0
         id_background_answer = 0
-        // The mask is inactive unless a mask resource loads below, and then a tap anywhere counts
-        // as inside it.
+        // The mask is inactive unless a mask resource loads below, and then only a tap inside it
+        // counts.
         touchmask.isactive = false
         if (onecardlocal.answer_image != "") {
             id_image_answer = rrawlookup(onecardlocal.answer_image)
@@ -1042,8 +1042,7 @@ class Card : Activity() {
         img.setListener(sv, ll, tv1, tv2, tv3, object:TouchView.Listener {
             override fun onTapUp(x:Float, y:Float) {
                 // Taps outside the answer mask flip the card when a mask is loaded. Otherwise they
-                // open the hint box. With no mask loaded, isin is expected to accept every point,
-                // so every tap counts as a correct answer.
+                // open the hint box: with no mask loaded, isin accepts no point.
                 if (!touchmask.isin(x, y)) {
                     if (touchmask.isactive) {
                         click_flipcard()
