@@ -357,10 +357,10 @@ class Settings : Activity() {
                 var yt = 0
                 // A stored value not in the table, such as 25, leaves yt at 0, so the spinner then
                 // shows the first entry.
-                jj@for(t in 0..18 ) {
+                table@for(t in 0..18 ) {
 
                     if(autofliptime_table.get(t) != seconds) {
-                        continue@jj
+                        continue@table
                     } else {
                         yt = t
                         break

@@ -16,7 +16,7 @@ class Touchmask() {
 	private fun batoi(ba:ByteArray,off_in:Int):Int {
 		var off:Int=off_in
 		var rval:Int=0
-		their@while(true) {
+		digits@while(true) {
 			when(ba[off]) {
 				48.toByte() -> rval*=10
 				49.toByte() -> rval=rval*10+1
@@ -28,7 +28,7 @@ class Touchmask() {
 				55.toByte() -> rval=rval*10+7
 				56.toByte() -> rval=rval*10+8
 				57.toByte() -> rval=rval*10+9
-				else -> break@their
+				else -> break@digits
 			}
 			off++
 		}
@@ -37,7 +37,7 @@ class Touchmask() {
 	//----------------------------------------------------------------
 	private fun bachr(ba:ByteArray,off_in:Int,b:Byte,size:Int):Int {
 		var off:Int=off_in
-		their@while((off<size)) {
+		search@while((off<size)) {
 			if(ba[off]==b) {
 				return(off)
 			}
@@ -85,11 +85,11 @@ class Touchmask() {
 		var allwhite=true
 		val seekto=w*yi+xi
 		//run lengths are unsigned 16-bit big-endian, alternating outside/inside
-		their@while(true) {
+		runs@while(true) {
 			// Runs that end before the target index read past the array and throw.
 			n+=(maskbytes!![i].toInt() and 0xff)*256+(maskbytes!![i+1].toInt() and 0xff)
 			if(n>seekto) {
-				break@their
+				break@runs
 			}
 			allwhite=!allwhite
 			i+=2
